@@ -1,0 +1,39 @@
+package org.dorrorix.datatools.interim.gsites;
+
+import com.google.gdata.util.ServiceException;
+
+import java.io.IOException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class DownloadAttachments {
+	private static final Log logger = LogFactory.getLog(DownloadAttachments.class);
+
+	public static void main(String[] args) throws IOException, ServiceException {
+		// Only the first argument is required. A second argument equal to "delete" removes each
+		// attachment from the site after it is downloaded. Any other value only downloads.
+		if (args.length < 1 || args[0].length() == 0) {
+			logger.error("DownloadAttachments <base output path> [mode]");
+			return;
+		} else if (args.length > 1) {
+			download(args[0], args[1]);
+		} else {
+			download(args[0],null);
+		}
+		
+		logger.debug("Done!");
+	}
+
+	private static void download(String path, String mode) throws IOException, ServiceException {
+		GSitesUtils.login();
+		boolean delete = false;
+		if (mode != null && "delete".equals(mode)) {
+			delete = true;
+			if (logger.isDebugEnabled()) {
+				logger.debug("Mode is set to delete");
+			}
+		}
+		GSitesUtils.getAttachments(path,delete);
+	}	
+}
