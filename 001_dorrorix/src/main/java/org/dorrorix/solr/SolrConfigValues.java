@@ -26,8 +26,8 @@ import org.dorrorix.utilities.EIFileUtilities;
  * SolrServer configuration values.
  *
  * Values are resolved from the eagle-i configuration, falling back to built-in defaults.
- * The Solr home directory is the one given to the constructor; if it is empty when the
- * application properties file is loaded, it is resolved from, in order:
+ * The Solr home directory is the one given to the constructor; if that is empty, it is resolved
+ * from, in order:
  * <ol>
  * <li>the JNDI solr/home parameter</li>
  * <li>the System property "org.dorrorix.home" + "/solrhome"</li>
@@ -73,8 +73,7 @@ public class SolrConfigValues {
 
   private String appName;                   //< The appname used to derive properties
   /**
-   * May be null or empty here. The fallback resolution in setSolrHomeDir runs only after an
-   * existing app properties file loads.
+   * Null or empty when not given; the constructor then resolves it (setSolrHomeDir).
    */
   private String solrHome = null;               //< The top-level Solr configuration files
   private EIAppsConfiguration eiConf;       // dorrorix config
@@ -98,8 +97,8 @@ public class SolrConfigValues {
     // resolves core names through it.
     setDefaults();
     eiConf = eiConfig;
-    // Builds the properties path from solrHome exactly as passed to the constructor, since
-    // resolution has not happened yet.
+    // The home is resolved (and created) first, since the properties path is built from it.
+    setSolrHomeDir();
     initAppProperties();
     if (TRACE) logger.trace(dump());
   }

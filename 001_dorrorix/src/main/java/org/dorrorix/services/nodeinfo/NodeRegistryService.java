@@ -478,7 +478,7 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 			return null;
 		}
 
-		InstitutionConfig result = nodeConfig.getInstitutions().get(0);
+		InstitutionConfig result = nodeConfig.getOneInstitution(institutionURI);
 		if (null == result) {
 			logger.warn("Trying to retrieve an institution config for an eiuri that does not exist in the map. [" + institutionUriString + "]");
 			return null;
@@ -607,12 +607,12 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 	@Override
 	public void updateHarvestInfo(EIURI institutionURI, int lastHarvestSize, String lastHarvestDate, String lastIndexDate) {
 
-		// globalNode must be set before this runs. The global node's institutions are updated on
-		// that object under its own monitor, while every other institution is updated through the
-		// cache.
+		// globalNode must be set before this runs. The global node's institutions are updated into
+		// a new globalNode under the old one's monitor, while every other institution is updated
+		// through the cache.
 		if(globalNode.getOneInstitution(institutionURI) != null) {
 			synchronized(globalNode) {
-				globalNode.updateInstitutionHarvest(institutionURI, lastHarvestSize, lastHarvestDate, lastIndexDate);
+				globalNode = globalNode.updateInstitutionHarvest(institutionURI, lastHarvestSize, lastHarvestDate, lastIndexDate);
 			}
 		} else {
 			cache.updateHarvest(institutionURI, lastHarvestSize, lastHarvestDate, lastIndexDate);
@@ -865,10 +865,12 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 		List<NodeConfig> nodes = cache.getNodeConfigs();
 
 		// The global node is written separately, so leave it out of the node list.
-		if (nodes.contains(globalNode)) {
+		// The cache's copy is found by URL, as pings and harvests change it apart from the field.
+		NodeConfig cachedGlobalNode = (globalNode != null) ? cache.getNode(globalNode.getNodeUrlString()) : null;
+		if (nodes.contains(cachedGlobalNode)) {
 			// The global node is removed from the list because it is written separately through
 			// global(); leaving it in would write it twice.
-			nodes.remove(globalNode);
+			nodes.remove(cachedGlobalNode);
 		}
 
 		NodeConfig [] nodeArray = new NodeConfig[(nodes.size())];

@@ -101,8 +101,7 @@ public class TributaryBean extends ContactBean implements Serializable {
 
     /**
      * Runs the parent's substitutions first, then this class's placeholders in a fixed order. Each
-     * placeholder is replaced only if present. The placeholders hold no regex metacharacters, so
-     * replaceAll matches them literally.
+     * placeholder is replaced only if present, and every value is inserted literally.
      */
     private String performSubstitutions(String template, boolean disableLinks, 
             boolean isHtml) {
@@ -111,33 +110,33 @@ public class TributaryBean extends ContactBean implements Serializable {
         }
         String stringToChange = super.performSubstitutions(template);
         if (stringToChange.contains(IMAGE_HOST)) {
-            stringToChange = stringToChange.replaceAll(IMAGE_HOST, 
+            stringToChange = stringToChange.replace(IMAGE_HOST, 
                     buildImageSrc());
         }
         if (stringToChange.contains(LAB_NAME)) {
             // The lab name is escaped only for HTML output.
-            stringToChange = stringToChange.replaceAll(LAB_NAME, 
+            stringToChange = stringToChange.replace(LAB_NAME, 
                     isHtml ? escapeHtml(fromInfo.getLabName()) 
                             : fromInfo.getLabName());
         }
         // The header image placeholder takes the raw content site URL, not a link.
         if (stringToChange.contains(HEADER_IMAGE_URL)) {
-            stringToChange = stringToChange.replaceAll(HEADER_IMAGE_URL, 
+            stringToChange = stringToChange.replace(HEADER_IMAGE_URL, 
                     contentSiteUrl);
         } 
         // Content-site links ignore disableLinks. They always render as anchors that open in a new
         // window.
         if (stringToChange.contains("%ContentSite%")) {
-            stringToChange = stringToChange.replaceAll("%ContentSite%", 
+            stringToChange = stringToChange.replace("%ContentSite%", 
                     buildLink(false, contentSiteUrl, contentSiteUrl, true));
         } 
         if (stringToChange.contains(CONTENT_SITE_LINK)) {
-            stringToChange = stringToChange.replaceAll(CONTENT_SITE_LINK, 
+            stringToChange = stringToChange.replace(CONTENT_SITE_LINK, 
                     buildLink(false, contentSiteUrl, "eagle-i Network", true));
         }
         // Example: content site S and page P give a link to S/P labelled "click here".
         if (stringToChange.contains(MORE_INFO)) {
-            stringToChange = stringToChange.replaceAll(MORE_INFO, 
+            stringToChange = stringToChange.replace(MORE_INFO, 
                     buildLink(false, contentSiteUrl + "/" + moreInfoPage, 
                             "click here", true));
         } 
@@ -146,27 +145,27 @@ public class TributaryBean extends ContactBean implements Serializable {
         // disappears instead of printing null.
         if (stringToChange.contains(RESPONSE_LINK_YES)) {
             String replacement = buildResponseLink(disableLinks, "Yes");
-            stringToChange = stringToChange.replaceAll(RESPONSE_LINK_YES, 
+            stringToChange = stringToChange.replace(RESPONSE_LINK_YES, 
                     replacement == null ? "" : replacement);
         } 
         if (stringToChange.contains(RESPONSE_LINK_NO)) {
             String replacement = buildResponseLink(disableLinks, "No");
-            stringToChange = stringToChange.replaceAll(RESPONSE_LINK_NO, 
+            stringToChange = stringToChange.replace(RESPONSE_LINK_NO, 
                 replacement == null ? "" : replacement);
         } 
         if (stringToChange.contains(RESPONSE_LINK_MAYBE)) {
             String replacement = buildResponseLink(disableLinks, "Maybe");
-            stringToChange = stringToChange.replaceAll(RESPONSE_LINK_MAYBE, 
+            stringToChange = stringToChange.replace(RESPONSE_LINK_MAYBE, 
                     replacement == null ? "" : replacement);
         }
         // The link's text is the request's resource label, and its target comes from
         // buildResourceSearchUrl.
         if (stringToChange.contains(RESOURCE_LINK)) {
-            stringToChange = stringToChange.replaceAll(RESOURCE_LINK, 
+            stringToChange = stringToChange.replace(RESOURCE_LINK, 
                         buildResourceLink(disableLinks));
         }
         if (stringToChange.contains(OPTIONAL_INFO)) {
-            stringToChange = stringToChange.replaceAll(OPTIONAL_INFO, 
+            stringToChange = stringToChange.replace(OPTIONAL_INFO, 
                         buildOptionalInfo(isHtml));
         }
         return stringToChange;
@@ -324,8 +323,8 @@ public class TributaryBean extends ContactBean implements Serializable {
         if (sb.subSequence(0, colon) != "https") {
             sb.replace(0, colon, "https");
         }
-        // Cuts at the first /central and drops the rest of the path.
-        int lastSlash = sb.indexOf("/central");
+        // Cuts at the first /central after the host and drops the rest of the path.
+        int lastSlash = sb.indexOf("/central", sb.indexOf("://") + 3);
         if (lastSlash != -1) {
             sb.replace(lastSlash, sb.length(), "/tributary/");
         } else {

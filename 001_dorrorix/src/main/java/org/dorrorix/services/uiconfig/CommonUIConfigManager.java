@@ -183,7 +183,7 @@ public abstract class CommonUIConfigManager {
     public static String getConfigurationProperty(EIAppsPropertyKeys propertyKey) {
 
         // Without a loaded file each key's default is returned. With a loaded file, a missing key
-        // returns null, not the default.
+        // also gives its default, which is null for keys that have none.
         if (eiAppsConfig == null) {
             logger.warn("Configuration file not found, will continue with system defaults.");
             return propertyKey.getDefaultValue();

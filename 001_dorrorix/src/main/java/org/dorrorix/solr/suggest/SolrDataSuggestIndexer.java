@@ -51,10 +51,9 @@ public class SolrDataSuggestIndexer extends AbstractSolrStreamingIndexer {
 	private int count;
 
 	/**
-	 * indexEmpty starts true for every new indexer, whatever the core already holds. While it is
-	 * true, getDocument never queries Solr, deleteDocument records nothing, and commits send no
-	 * delete queries. It turns false only after a commit adds at least one document, or during
-	 * onInstitutionRemoval.
+	 * indexEmpty is read from the core when the indexer is made. While it is true, getDocument
+	 * never queries Solr, deleteDocument records nothing, and commits send no delete queries. It
+	 * turns false after a commit adds at least one document, or during onInstitutionRemoval.
 	 */
 	private boolean indexEmpty = true;   // Set to false if there is at least one document in the index;
 
@@ -72,6 +71,11 @@ public class SolrDataSuggestIndexer extends AbstractSolrStreamingIndexer {
 		// Both class caches are filled once at construction; isFlattenedOrEmbedded reads them.
 		super.populateFlattenClassCache();
 		super.populateEmbeddedClassCache();
+		try {
+			indexEmpty = solrServer.query(new SolrQuery("*:*").setRows(0)).getResults().getNumFound() == 0;
+		} catch (SolrServerException e) {
+			logger.warn(indexerLabel + ": could not tell whether the index is empty", e);
+		}
 
 		// This set is created once here and cleared at every commit.
 		intendedDeletionSuggestLabelKeys = new HashSet<String>();
@@ -1001,6 +1005,7 @@ public class SolrDataSuggestIndexer extends AbstractSolrStreamingIndexer {
 		boolean success = false;
 		int countAdded = 0;
 		int countDeleted = 0;
+		boolean writeFailed = false;
 		try {
 
 			// For unreferenced instances whose asserted type is flattened or embedded,
@@ -1090,12 +1095,13 @@ public class SolrDataSuggestIndexer extends AbstractSolrStreamingIndexer {
 				}}}
 		catch (Exception e) {
 			logger.error(indexerLabel + ": Error updating Documents: indexEmpty: " + indexEmpty, e);
+			writeFailed = true;
 		} finally {
-			// The result reflects only the commit. An exception while deleting or adding is logged
-			// above, and success is still set true if the commit itself goes through.
+			// An exception while deleting or adding is logged above; what was written is still
+			// committed, but the result is false.
 			try {
 				solrServer.commit();
-				success = true;
+				success = !writeFailed;
 				if (TRACE) {
 					logger.trace(indexerLabel + ": Wrote " + countAdded + " added/updated " +
 							"Documents to data suggest index.");

@@ -77,6 +77,9 @@ public class ExcelUtils {
 			if (cell == null || cell.getCellType() == Cell.CELL_TYPE_BLANK) {
 				continue;
 			}
+			while (headers.size() < cell.getColumnIndex()) {
+				headers.add(null); // a column without header keeps its place
+			}
 			String header = cell.getStringCellValue();
 			int i = header.indexOf("(");
 			if (i >= 0) {
@@ -89,7 +92,7 @@ public class ExcelUtils {
 			}
 		}
 		
-		int rows = sheet.getPhysicalNumberOfRows();
+		int rows = sheet.getLastRowNum() + 1;
 		for (int r = startRow - 1; r < rows; r++) {
 			row = sheet.getRow(r);
 			if (row != null) {
@@ -125,9 +128,9 @@ public class ExcelUtils {
 					}
 					
 					int colIndex = cell.getColumnIndex();
-					// Cells to the right of the last header are logged at debug level and
-					// otherwise ignored.
-					if (colIndex < headers.size()) {
+					// Cells to the right of the last header or under a blank header are logged at
+					// debug level and otherwise ignored.
+					if (colIndex < headers.size() && headers.get(colIndex) != null) {
 						if (value != null && value.length() > 0) {
 							// Runs of line breaks become one space before trimming. Empty values
 							// are never stored, so an absent key means an empty cell.

@@ -3,6 +3,7 @@ package org.dorrorix.search.provider;
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -94,6 +95,14 @@ public class SearchRequest implements Serializable {
          */
         public EIURI getURI() {
             return uri;
+        }
+        
+        /**
+         * The URL parameters of this term, e.g. "q=cell" (the search logger stores it).
+         */
+        @Override
+        public String toString() {
+            return new SearchRequest(this).toURLParams();
         }
         
         @Override
@@ -289,6 +298,16 @@ public class SearchRequest implements Serializable {
             }
         }
         
+        /**
+         * The URL parameters of this binding, e.g. "t=http://...", as in a request's.
+         */
+        @Override
+        public String toString() {
+            SearchRequest request = new SearchRequest();
+            request.setBinding(this);
+            return request.toURLParams();
+        }
+        
         @Override
         public int hashCode() {
             final int prime = 31;
@@ -340,6 +359,75 @@ public class SearchRequest implements Serializable {
                 return false;
             }
             return true;
+        }
+    }
+    
+    /**
+     * The resource provider (a lab or core) a request is made about: its institution, its type and
+     * its own URI, each possibly <code>null</code>.
+     */
+    public static class ResourceProvider implements Serializable {
+        
+        public static final long serialVersionUID = 1L;
+        
+        private EIURI institution;
+        private EIURI type;
+        private EIURI uri;
+        
+        /**
+         * Private constructor for serialization
+         */
+        private ResourceProvider() {
+        }
+        
+        public ResourceProvider(EIURI institution, EIURI type, EIURI uri) {
+            this.institution = institution;
+            this.type = type;
+            this.uri = uri;
+        }
+        
+        public EIURI getInstitution() {
+            return institution;
+        }
+        
+        public EIURI getType() {
+            return type;
+        }
+        
+        public EIURI getURI() {
+            return uri;
+        }
+        
+        @Override
+        public String toString() {
+            return "institution=" + institution + " type=" + type + " uri=" + uri;
+        }
+    }
+    
+    /**
+     * The orders results can be sorted in: the index field sorted on and its direction.
+     */
+    public static enum SortOrder {
+        
+        /**
+         * Best match first
+         */
+        RELEVANCY("score", false);
+        
+        private final String fieldName;
+        private final boolean ascending;
+        
+        private SortOrder(String fieldName, boolean ascending) {
+            this.fieldName = fieldName;
+            this.ascending = ascending;
+        }
+        
+        public String getFieldName() {
+            return fieldName;
+        }
+        
+        public boolean isAscending() {
+            return ascending;
         }
     }
     
@@ -433,6 +521,29 @@ public class SearchRequest implements Serializable {
      * Type and property value restrictions
      */
     private TypeBinding binding;
+    
+    /**
+     * The resource provider the request is about, or <code>null</code>
+     */
+    private ResourceProvider location;
+    
+    /**
+     * The institutions of the resource providers the request is limited to, or <code>null</code>
+     */
+    private List<EIURI> providerInstitutionList;
+    
+    /**
+     * The resource provider type (and its label) and the resource provider the request is limited
+     * to, each possibly <code>null</code>
+     */
+    private EIURI providerType;
+    private String providerTypeLabel;
+    private EIURI providerURI;
+    
+    /**
+     * The order of the results. It is not part of the URL parameters.
+     */
+    private SortOrder sortOrder = SortOrder.RELEVANCY;
     
     /**
      * The index of the first result requested (the first index is <code>0</code>
@@ -609,6 +720,58 @@ public class SearchRequest implements Serializable {
         // Zero is allowed. Only checked when assertions are enabled.
         assert maxResults >= 0;
         this.maxResults = maxResults;
+    }
+    
+    public SortOrder getSortOrder() {
+        return sortOrder;
+    }
+    
+    public void setSortOrder(SortOrder sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+    
+    /**
+     * @return the type of the binding, or <code>null</code> if there is no binding
+     */
+    public EIURI getBindingType() {
+        return binding == null ? null : binding.getType();
+    }
+    
+    public ResourceProvider getLocation() {
+        return location;
+    }
+    
+    public void setLocation(ResourceProvider location) {
+        this.location = location;
+    }
+    
+    public List<EIURI> getProviderInstitutionList() {
+        return providerInstitutionList;
+    }
+    
+    public void setProviderInstitutionList(List<EIURI> providerInstitutionList) {
+        this.providerInstitutionList = providerInstitutionList;
+    }
+    
+    public EIURI getProviderType() {
+        return providerType;
+    }
+    
+    public String getProviderTypeLabel() {
+        return providerTypeLabel;
+    }
+    
+    public void setProviderType(EIURI providerType, String providerTypeLabel) {
+        this.providerType = providerType;
+        this.providerTypeLabel = providerTypeLabel;
+    }
+    
+    public EIURI getProviderURI() {
+        return providerURI;
+    }
+    
+    public void setProviderURI(EIURI providerURI) {
+        this.providerURI = providerURI;
     }
     
     /**

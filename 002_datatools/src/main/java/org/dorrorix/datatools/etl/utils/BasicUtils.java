@@ -218,7 +218,7 @@ public class BasicUtils {
 			String charString = String.valueOf(newChar);
 			theString = theString.replaceAll("&#x" + value + ";", charString);
 			theString = theString.replaceAll("&#x" + value, charString);
-			index = theString.indexOf("&#x", index + 3);
+			index = theString.indexOf("&#x", index + 1);
 		}
 		return theString;
 	}

@@ -124,9 +124,9 @@ public final class Cores3Mappings {
 		SOFTWARE_MAP.addMapping("SOFTWARE_NAME", "http://www.w3.org/2000/01/rdf-schema#", "label");    			
 		SOFTWARE_MAP.addMapping("VERSION", "http://purl.obolibrary.org/obo/", "ERO_0000072");    			
 		SOFTWARE_MAP.addMapping("INPUT_DATA", "http://purl.obolibrary.org/obo/", "ERO_0000076", "http://www.ebi.ac.uk/efo/swo/SWO_0000515");
-		SOFTWARE_MAP.addMapping("INPUT DATA TERM REQUEST",  "http://eagle-i.org/ont/datatools/1.0/", "has_term_request", "http://eagle-i.org/ont/datatools/1.0/TermRequest");
+		SOFTWARE_MAP.addMapping("INPUT_DATA_TERM_REQUEST",  "http://eagle-i.org/ont/datatools/1.0/", "has_term_request", "http://eagle-i.org/ont/datatools/1.0/TermRequest");
 		SOFTWARE_MAP.addMapping("DATA_PROCESSING_OBJECTIVE", "http://purl.obolibrary.org/obo/", "ERO_0000078", "http://purl.obolibrary.org/obo/OBI_0200166");    			
-		SOFTWARE_MAP.addMapping("DATA PROCESSING OBJECTIVE TERM REQUEST",  "http://eagle-i.org/ont/datatools/1.0/", "has_term_request", "http://eagle-i.org/ont/datatools/1.0/TermRequest");
+		SOFTWARE_MAP.addMapping("DATA_PROCESSING_OBJECTIVE_TERM_REQUEST",  "http://eagle-i.org/ont/datatools/1.0/", "has_term_request", "http://eagle-i.org/ont/datatools/1.0/TermRequest");
 		SOFTWARE_MAP.addMapping("MANUFACTURER", "http://purl.obolibrary.org/obo/", "ERO_0000034", "http://purl.obolibrary.org/obo/OBI_0000245");    			
 		SOFTWARE_MAP.addMapping("OPERATING_SYSTEM", "http://purl.obolibrary.org/obo/", "ERO_0000073");
 		SOFTWARE_MAP.addMapping("SOFTWARE_URL", "http://purl.obolibrary.org/obo/", "ERO_0000047");

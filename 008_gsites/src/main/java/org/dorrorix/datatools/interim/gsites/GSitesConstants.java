@@ -11,7 +11,10 @@ public class GSitesConstants {
 	public static final String PASSWORD = "PASSWORD_PLACEHOLDER";
 	
 	// URLs
-	public static final String SITEURL = " https://sites.google.com/feeds/content/" + GSitesConstants.DOMAIN + "/" + GSitesConstants.SITE + "/";
+	// -Dgsites.siteurl=... and -Dgsites.login.protocol / -Dgsites.login.domain point the content feed and the sign-in elsewhere
+	public static final String SITEURL = System.getProperty("gsites.siteurl", " https://sites.google.com/feeds/content/" + GSitesConstants.DOMAIN + "/" + GSitesConstants.SITE + "/");
+	public static final String LOGIN_PROTOCOL = System.getProperty("gsites.login.protocol", "https");
+	public static final String LOGIN_DOMAIN = System.getProperty("gsites.login.domain", "www.google.com");
 	/**
 	 * Every query path begins with this prefix. The rnav name is appended directly, so the
 	 * trailing slash must stay.

@@ -80,7 +80,7 @@ public class GSitesUtils {
 	}
 	
 	public static void login() {
-		client = new SitesService(GSitesConstants.THIS_APP);
+		client = new SitesService(GSitesConstants.THIS_APP, GSitesConstants.LOGIN_PROTOCOL, GSitesConstants.LOGIN_DOMAIN);
 		try {
 			// An authentication failure is only printed. The client is kept, and later calls go
 			// ahead with it.

@@ -205,9 +205,9 @@ public class DSHBDumpProcessor extends DSHBAbstractCommand {
     }
     outputWriter.write("\n");
     for (Map<OutputHeader, String> row : output) {
-      // Rows whose values are all null or blank are left out, though the header line is always
-      // written.
-      if (isNotEmpty(row)) {
+      // Rows whose values in these columns are all null or blank are left out, though the header
+      // line is always written.
+      if (isNotEmpty(row, headers)) {
         for (OutputHeader header : headers) {
           String cell = row.get(header);
           if (cell == null)
@@ -225,9 +225,9 @@ public class DSHBDumpProcessor extends DSHBAbstractCommand {
     FileUtils.safeClose(outputWriter, "Buffered Writer");
   }
 
-  private boolean isNotEmpty(Map<OutputHeader, String> row) {
-    for (String value : row.values())
-      if (value != null && !value.trim().isEmpty())
+  private boolean isNotEmpty(Map<OutputHeader, String> row, List<OutputHeader> headers) {
+    for (OutputHeader header : headers)
+      if (row.get(header) != null && !row.get(header).trim().isEmpty())
         return true;
     return false;
   }

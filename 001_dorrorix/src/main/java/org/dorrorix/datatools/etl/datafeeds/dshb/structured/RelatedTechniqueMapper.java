@@ -26,7 +26,7 @@ public class RelatedTechniqueMapper implements MappingHandler
 		if (ib != null && !ib.isEmpty())
 		{
 			// A value not present in the map counts as no immunoblotting.
-			String value = immunoblotMap.get(ib);
+			String value = immunoblotMap.get(ib.toLowerCase());
 			if (value != null)
 			{
 				if (value.equalsIgnoreCase("TRUE"))

@@ -1,0 +1,78 @@
+package org.dorrorix.search.logging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+import org.dorrorix.model.EIURI;
+import org.dorrorix.search.provider.SearchRequest;
+import org.junit.Test;
+
+/**
+ * Needs the local MariaDB of .ci/mariadb.sh, reached through asynclogger.properties.
+ */
+public class AsynchronousLoggerSearchTest {
+
+  @Test
+  public void logsOneRowPerSearchWithItsRequestParts() throws Exception {
+    AsynchronousLoggerSearch logger = new AsynchronousLoggerSearch("test_search_log_012", "b7", " ");
+    SearchRequest request = new SearchRequest("q=cell&inst=http://inst.example.org/i/1&t=http://ont.example.org/Antibody");
+    request.setLocation(new SearchRequest.ResourceProvider(EIURI.create("http://inst.example.org/i/1"), null,
+        EIURI.create("http://inst.example.org/i/lab")));
+    String session = UUID.randomUUID().toString();
+    logger.log(session, null, 1000, 1250, request, 3);
+
+    Map<String, String> row = row("test_search_log_012", session);
+    assertEquals("null", row.get("user_id"));
+    assertEquals("250", row.get("duration"));
+    assertEquals("3", row.get("num_results"));
+    assertEquals("q=cell&inst=http://inst.example.org/i/1&t=http://ont.example.org/Antibody", row.get("search_request"));
+    assertEquals("q=cell", row.get("request_term"));
+    assertEquals("cell", row.get("term_query"));
+    assertEquals("null", row.get("term_uri"));
+    assertEquals("t=http://ont.example.org/Antibody", row.get("request_type_binding"));
+    assertEquals("http://ont.example.org/Antibody", row.get("type_binding_uri"));
+    assertEquals("http://inst.example.org/i/1", row.get("request_institution"));
+    assertEquals(request.getLocation().toString(), row.get("request_resource_provider"));
+    assertEquals("http://inst.example.org/i/1", row.get("res_prov_institution"));
+    assertEquals("null", row.get("res_prov_type"));
+    assertEquals("http://inst.example.org/i/lab", row.get("res_prov_uri"));
+    assertEquals("b7", row.get("build_id"));
+    assertEquals("Unknown", row.get("ontology_id"));
+  }
+
+  /**
+   * The one row of the session in the table, waiting for the logger's thread to write it.
+   */
+  public static Map<String, String> row(String table, String session) throws Exception {
+    Properties p = new Properties();
+    p.load(AsynchronousLoggerSearchTest.class.getClassLoader().getResourceAsStream("asynclogger.properties"));
+    String url = p.getProperty("JDBC") + p.getProperty("LOCALHOST") + "/" + p.getProperty("DB_NAME");
+    try (Connection c = DriverManager.getConnection(url, p.getProperty("DB_USER"), p.getProperty("DB_PASSWORD"));
+        PreparedStatement select = c.prepareStatement("SELECT * FROM " + table + " WHERE session_id = ?")) {
+      select.setString(1, session);
+      for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+        ResultSet rs = select.executeQuery();
+        if (rs.next()) {
+          Map<String, String> row = new HashMap<String, String>();
+          ResultSetMetaData md = rs.getMetaData();
+          for (int k = 1; k <= md.getColumnCount(); k++) {
+            row.put(md.getColumnLabel(k), rs.getString(k));
+          }
+          assertFalse(rs.next());
+          return row;
+        }
+      }
+    }
+    throw new AssertionError("no row for session " + session + " in " + table);
+  }
+}
