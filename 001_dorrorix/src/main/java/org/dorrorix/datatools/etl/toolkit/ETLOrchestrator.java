@@ -198,12 +198,12 @@ public class ETLOrchestrator {
             // Everything from the first dot is replaced, so "report.v2.xls" gives "report.txt".
             ETLLogger.appendErrorFileToLogger(etlInputs.getLogDirectory() + File.separator + "errors"
                     + File.separator
-                    + fileToETL.getName().replaceAll("\\..*$", ".txt").replaceAll(".xls", ".txt"));
+                    + fileToETL.getName().replaceAll("\\..*$", ".txt"));
 
             // Same derived name as the error log, but under the rdf directory.
             ETLLogger.appendOutputFileToLogger(etlInputs.getLogDirectory() + File.separator + "rdf"
                     + File.separator
-                    + fileToETL.getName().replaceAll("\\..*$", ".txt").replaceAll(".xls", ".txt"));
+                    + fileToETL.getName().replaceAll("\\..*$", ".txt"));
 
             Extractor extractor = ExtractorFactory.getExtractor(fileToETL);
             ExtractedData extractedData = extractor.getData();

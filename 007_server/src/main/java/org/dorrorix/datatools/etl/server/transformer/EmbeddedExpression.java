@@ -85,9 +85,7 @@ public class EmbeddedExpression extends Expression<Statement[]> {
 
     @Override
     public String getExpressionString() {
-        // Every embedded expression returns the same string, so in MapInterpreterTracker they all
-        // share one key.
-        return EMBEDDED_CLASS_EXPRESSION_MATCHER;
+        return embeddedExpression;
     }
 
     @Override

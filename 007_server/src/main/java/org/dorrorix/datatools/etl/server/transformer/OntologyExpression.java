@@ -124,12 +124,8 @@ public class OntologyExpression extends Expression<Statement[]> {
             // spaces only shrink to two.
             result = anntModel.findSubclassByLabel(URI, label.replace("  ", " ").trim());
         }
-        // return a class even if is not equal to any subclass, so that we put the instance into the root class
-        if (result == null) {
-            return URI;
-        } else {
-            return result;
-        }
+        // null when no subclass matches: the caller then puts the instance into the root class
+        return result;
     }
 
     @Override

@@ -65,6 +65,14 @@ public class ExcelFileParser extends EIFileParser<Map<String, Data>> {
 	}
 
 	/**
+	 * @param mapsParentDirectoryPath the folder holding one map directory per form version
+	 */
+	public ExcelFileParser(File excelFile, String mapsParentDirectoryPath) {
+		this(excelFile);
+		this.mapsParentDirecotryPath = mapsParentDirectoryPath;
+	}
+
+	/**
 	 * Unlike parse, this includes hidden sheets.
 	 */
 	public List<Sheet> getSheets() {
@@ -287,8 +295,7 @@ public class ExcelFileParser extends EIFileParser<Map<String, Data>> {
 	 */
 	@Override
 	protected String readMapDirectoryPathFromFile() throws ParseException {
-		// LAB_SHEET is only assigned in parse, so this must not run before parse.
-		return readMapDirectoryPathFromFile(LAB_SHEET);
+		return readMapDirectoryPathFromFile(getLabSheet());
 	}
 
 	private String readMapDirectoryPathFromFile(Sheet sheet)
