@@ -7,56 +7,15 @@ import org.dorrorix.search.provider.SearchRequest;
  * request is kept exactly as given.
  */
 public class LogInfoCount extends LogInfo {
-    private String sessionID;
-    private String userID;
-    private String userInstitution;
-    private long start;
-    private long end;
     private SearchRequest request;
-    private String buildID;
-    private String ontologyID;
 
     public LogInfoCount(String sessionId, String userId, long start, long end, SearchRequest request,
             String buildID, String ontologyID) {
-        sessionID = checkForNull(sessionId);
-        userID = checkForNull(userId);
-        userInstitution = institutionOf(userId);
-        this.start = start;
-        this.end = end;
+        super(sessionId, userId, start, end, buildID, ontologyID);
         this.request = request;
-        this.buildID = checkForNull(buildID);
-        this.ontologyID = checkForNull(ontologyID);
-    }
-
-    public String getSessionID() {
-        return sessionID;
-    }
-
-    public String getUserID() {
-        return userID;
-    }
-
-    public String getUserInstitution() {
-        return userInstitution;
-    }
-
-    public long getStart() {
-        return start;
-    }
-
-    public long getEnd() {
-        return end;
     }
 
     public SearchRequest getRequest() {
         return request;
-    }
-
-    public String getBuildID() {
-        return buildID;
-    }
-
-    public String getOntologyID() {
-        return ontologyID;
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import org.dorrorix.datatools.client.status.ClientSideRepositoryException;
 import org.dorrorix.model.EIInstanceMinimal;
 import org.dorrorix.model.EIURI;
+import org.dorrorix.security.Session;
 
 /**
  * Asynchronous counterpart of {@link DataManagmentService}.
@@ -35,6 +36,6 @@ public interface DataManagmentServiceAsync {
 
     void replaceObjectByRegex(EIURI subject, EIURI predicate, String regex, String repObject, AsyncCallback<Integer> async) throws ClientSideRepositoryException;
 
-    void switchServer(String server, String username, String password, AsyncCallback<Integer> async);
+    void switchServer(String server, String username, String password, AsyncCallback<Session> async);
 
 }

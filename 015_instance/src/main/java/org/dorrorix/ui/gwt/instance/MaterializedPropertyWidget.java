@@ -72,6 +72,11 @@ public class MaterializedPropertyWidget extends Composite  {
 	 * read it.
 	 */
 	private int currentIndex;
+	/**
+	 * End index of the page each group shows: currentIndex is shared by the groups, so an arrow
+	 * click first takes its own group's value.
+	 */
+	private final Map<EIEntity, Integer> groupIndex = new HashMap<EIEntity, Integer>();
 	
 	public static final InstanceServiceRemoteAsync
 			instanceService = GWT.create(InstanceServiceRemote.class);
@@ -125,6 +130,7 @@ public class MaterializedPropertyWidget extends Composite  {
 			// getFirstPage sets currentIndex, which addNextLink reads, so this must run before the
 			// next arrow is added.
 			List<EIInstanceMinimal> firstPageList = getFirstPage(instanceTypeMap.get(instanceType));
+			groupIndex.put(instanceType, getCurrentIndex());
 			
 			displayResults(firstPageList, innerPanel);
 			
@@ -148,7 +154,9 @@ public class MaterializedPropertyWidget extends Composite  {
 				public void onClick(ClickEvent event) {
 					// displayResults clears the panel, arrows included, so both arrows are added
 					// again after the new page, back arrow first.
+					currentIndex = groupIndex.get(instanceType);
 					List<EIInstanceMinimal> nextPageList = getNextPage(instanceTypeMap.get(instanceType));
+					groupIndex.put(instanceType, getCurrentIndex());
 					displayResults(nextPageList, innerPanel);
 					addPrevLink(instanceTypeMap, instanceType, innerPanel);
 					addNextLink(instanceTypeMap, instanceType, innerPanel);
@@ -167,7 +175,9 @@ public class MaterializedPropertyWidget extends Composite  {
 			prev.addClickHandler(new ClickHandler() {
 				@Override
 				public void onClick(ClickEvent event) {
+					currentIndex = groupIndex.get(instanceType);
 					List<EIInstanceMinimal> prevPageList = getPrevPage(instanceTypeMap.get(instanceType));
+					groupIndex.put(instanceType, getCurrentIndex());
 					displayResults(prevPageList, innerPanel);
 					addPrevLink(instanceTypeMap, instanceType, innerPanel);
 					addNextLink(instanceTypeMap, instanceType, innerPanel);
