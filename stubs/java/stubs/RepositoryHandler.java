@@ -7,7 +7,8 @@
  *                             no or wrong credentials: 401 with "WWW-Authenticate: Basic realm=repository"
  *   POST /repository/logout   HTTP Basic credentials; 200, empty body (Basic auth keeps no server session to end)
  *   GET or POST (form) /repository/sparql?query=...   SELECT/ASK -> SPARQL-XML results, CONSTRUCT/DESCRIBE -> RDF/XML,
- *                             over the server's dataset; no credentials needed; a bad query gives 400
+ *                             over the server's dataset plus the class hierarchy of the ontology (-Dstub.ontology, default the shipped
+ *                             one); no credentials needed; a bad query gives 400
  * and the endpoints RESTRepositoryProvider (datatools) calls, each with HTTP Basic credentials, on the default graph:
  *   GET  /repository/whoami   as login
  *   POST /repository/newuri   count, namespace: SPARQL-XML binding uri to count URIs not used yet
@@ -47,6 +48,7 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 import com.hp.hpl.jena.query.Dataset;
+import com.hp.hpl.jena.query.DatasetFactory;
 import com.hp.hpl.jena.query.Query;
 import com.hp.hpl.jena.query.QueryExecution;
 import com.hp.hpl.jena.query.QueryExecutionFactory;
@@ -60,6 +62,8 @@ import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
 import com.hp.hpl.jena.rdf.model.StmtIterator;
 import com.hp.hpl.jena.vocabulary.RDF;
+import com.hp.hpl.jena.vocabulary.RDFS;
+import org.dorrorix.model.jena.JenaEIOntModel;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -73,11 +77,14 @@ public class RepositoryHandler implements HttpHandler {
 			DCT + "created", DCT + "modified", DCT + "creator" };
 
 	private final Dataset data;
+	private final Model hierarchy = ModelFactory.createDefaultModel();
 	/** user name -> { password, user URI } */
 	private final Map<String, String[]> users = new HashMap<String, String[]>();
 
 	public RepositoryHandler(Dataset data) {
 		this.data = data;
+		hierarchy.add(JenaEIOntModel.load(System.getProperty("stub.ontology", JenaEIOntModel.ONTOLOGY_RESOURCE))
+				.listStatements(null, RDFS.subClassOf, (RDFNode) null));
 		Model model = data.getDefaultModel();
 		Property password = model.createProperty(PASSWORD);
 		Property accountName = model.createProperty(ACCOUNT_NAME);
@@ -164,7 +171,13 @@ public class RepositoryHandler implements HttpHandler {
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		String type = "application/sparql-results+xml";
-		try (QueryExecution exec = QueryExecutionFactory.create(query, data)) {
+		// the repository holds the ontology too: its class hierarchy answers rdfs:subClassOf patterns
+		Dataset view = DatasetFactory.create(ModelFactory.createUnion(data.getDefaultModel(), hierarchy));
+		for (java.util.Iterator<String> names = data.listNames(); names.hasNext();) {
+			String name = names.next();
+			view.addNamedModel(name, data.getNamedModel(name));
+		}
+		try (QueryExecution exec = QueryExecutionFactory.create(query, view)) {
 			if (query.isSelectType()) {
 				ResultSetFormatter.outputAsXML(out, exec.execSelect());
 			} else if (query.isAskType()) {
