@@ -20,6 +20,7 @@ import org.dorrorix.model.jena.JenaEIModelProvider;
 import org.dorrorix.model.jena.JenaEIOntModel;
 import org.dorrorix.services.model.GsonUtils;
 
+import com.hp.hpl.jena.ontology.OntModel;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -28,8 +29,8 @@ public class OntologyHandler implements HttpHandler {
 	private final JenaEIOntModel ontModel;
 	private final JenaEIModelProvider provider;
 
-	public OntologyHandler() {
-		ontModel = new JenaEIOntModel(JenaEIOntModel.load(System.getProperty("stub.ontology", JenaEIOntModel.ONTOLOGY_RESOURCE)));
+	public OntologyHandler(OntModel ontology) {
+		ontModel = new JenaEIOntModel(ontology);
 		try {
 			provider = new JenaEIModelProvider(ontModel);
 		} catch (IOException e) {

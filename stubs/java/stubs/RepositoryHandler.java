@@ -63,7 +63,6 @@ import com.hp.hpl.jena.rdf.model.Statement;
 import com.hp.hpl.jena.rdf.model.StmtIterator;
 import com.hp.hpl.jena.vocabulary.RDF;
 import com.hp.hpl.jena.vocabulary.RDFS;
-import org.dorrorix.model.jena.JenaEIOntModel;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -81,10 +80,9 @@ public class RepositoryHandler implements HttpHandler {
 	/** user name -> { password, user URI } */
 	private final Map<String, String[]> users = new HashMap<String, String[]>();
 
-	public RepositoryHandler(Dataset data) {
+	public RepositoryHandler(Dataset data, Model ontology) {
 		this.data = data;
-		hierarchy.add(JenaEIOntModel.load(System.getProperty("stub.ontology", JenaEIOntModel.ONTOLOGY_RESOURCE))
-				.listStatements(null, RDFS.subClassOf, (RDFNode) null));
+		hierarchy.add(ontology.listStatements(null, RDFS.subClassOf, (RDFNode) null));
 		Model model = data.getDefaultModel();
 		Property password = model.createProperty(PASSWORD);
 		Property accountName = model.createProperty(ACCOUNT_NAME);

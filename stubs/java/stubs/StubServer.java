@@ -17,6 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.dorrorix.model.jena.JenaEIOntModel;
+
+import com.hp.hpl.jena.ontology.OntModel;
 import com.hp.hpl.jena.query.Dataset;
 import com.hp.hpl.jena.query.DatasetFactory;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
@@ -39,12 +42,14 @@ public class StubServer {
 
 	/** Each stand-in registers its paths here. */
 	private void registerHandlers() {
+		// the ontology both the repository and the ontology service hold (-Dstub.ontology, default the shipped one)
+		OntModel ontology = JenaEIOntModel.load(System.getProperty("stub.ontology", JenaEIOntModel.ONTOLOGY_RESOURCE));
 		server.createContext("/entrez/eutils/", new NCBIHandler());
-		server.createContext("/repository/", new RepositoryHandler(data));
+		server.createContext("/repository/", new RepositoryHandler(data, ontology));
 		server.createContext("/accounts/ClientLogin", new ClientLoginHandler());
 		server.createContext("/feeds/", new SitesHandler());
 		server.createContext("/files/", new StaticFileHandler());
-		server.createContext("/model/api/ontology/", new OntologyHandler());
+		server.createContext("/model/api/ontology/", new OntologyHandler(ontology));
 		server.createContext("/", new NodeRegistryHandler());
 	}
 

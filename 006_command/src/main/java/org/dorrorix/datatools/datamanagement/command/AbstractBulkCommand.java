@@ -13,6 +13,7 @@ import org.dorrorix.datatools.config.DatatoolsConfiguration;
 import org.dorrorix.datatools.jena.RESTRepositoryProvider;
 import org.dorrorix.datatools.model.DataToolsEIOntModel;
 import org.dorrorix.datatools.provider.RepositoryProvider;
+import org.dorrorix.model.EIURI;
 import org.dorrorix.model.jena.JenaEIInstanceFactory;
 import org.dorrorix.model.jena.JenaEIModelProvider;
 import org.dorrorix.security.Session;
@@ -68,6 +69,11 @@ public abstract class AbstractBulkCommand {
         System.out.flush();
         String answer = readLine().trim();
         return answer.equalsIgnoreCase("y") || answer.equalsIgnoreCase("yes");
+    }
+
+    /** @return the URI an optional option gives, null when it is absent */
+    protected EIURI uriOption(String name) {
+        return command.hasOption(name) ? EIURI.create(command.getOptionValue(name)) : null;
     }
 
     protected abstract void performChanges() throws IOException, RepositoryProviderException;

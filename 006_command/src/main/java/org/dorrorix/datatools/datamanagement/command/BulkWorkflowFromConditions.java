@@ -43,8 +43,8 @@ public class BulkWorkflowFromConditions extends AbstractBulkCommand {
             return false;
         }
         transition = EIURI.create(command.getOptionValue("t"));
-        type = command.hasOption("type") ? EIURI.create(command.getOptionValue("type")) : null;
-        predicate = command.hasOption("p") ? EIURI.create(command.getOptionValue("p")) : null;
+        type = uriOption("type");
+        predicate = uriOption("p");
         object = command.getOptionValue("o");
         return true;
     }

@@ -41,8 +41,8 @@ public class ChangeObject extends AbstractBulkCommand {
         if (!super.validateParams() || !command.hasOption("oo") || !command.hasOption("to")) {
             return false;
         }
-        subject = command.hasOption("s") ? EIURI.create(command.getOptionValue("s")) : null;
-        predicate = command.hasOption("p") ? EIURI.create(command.getOptionValue("p")) : null;
+        subject = uriOption("s");
+        predicate = uriOption("p");
         originalObject = command.getOptionValue("oo");
         targetObject = command.getOptionValue("to");
         caseSensitive = !command.hasOption("ic");

@@ -42,7 +42,7 @@ public class ChangePredicate extends AbstractBulkCommand {
         if (!super.validateParams() || !command.hasOption("op") || !command.hasOption("tp")) {
             return false;
         }
-        subject = command.hasOption("s") ? EIURI.create(command.getOptionValue("s")) : null;
+        subject = uriOption("s");
         originalPredicate = EIURI.create(command.getOptionValue("op"));
         targetPredicate = EIURI.create(command.getOptionValue("tp"));
         object = command.getOptionValue("o");

@@ -39,8 +39,8 @@ public class DeleteTriplesByObject extends AbstractBulkCommand {
         if (!super.validateParams() || !command.hasOption("o")) {
             return false;
         }
-        subject = command.hasOption("s") ? EIURI.create(command.getOptionValue("s")) : null;
-        predicate = command.hasOption("p") ? EIURI.create(command.getOptionValue("p")) : null;
+        subject = uriOption("s");
+        predicate = uriOption("p");
         object = command.getOptionValue("o");
         caseSensitive = !command.hasOption("ic");
         return true;

@@ -34,7 +34,7 @@ public class DeleteTriplesByPredicate extends AbstractBulkCommand {
         if (!super.validateParams() || !command.hasOption("p")) {
             return false;
         }
-        subject = command.hasOption("s") ? EIURI.create(command.getOptionValue("s")) : null;
+        subject = uriOption("s");
         predicate = EIURI.create(command.getOptionValue("p"));
         return true;
     }
