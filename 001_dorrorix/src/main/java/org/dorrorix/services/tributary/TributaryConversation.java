@@ -410,6 +410,7 @@ public class TributaryConversation extends Abstract implements Serializable {
 				}
 			} else {
 				logger.info("Uh?  sending to neither provider nor requestor!!!");
+				return null;	// no recipient and no subject: nothing to send
 			}
 			
 			// 3) who from
@@ -574,7 +575,7 @@ public class TributaryConversation extends Abstract implements Serializable {
 		TributaryConversation other = (TributaryConversation) obj;
 		if (getRequestor() == null) {   if (other.getRequestor() != null) return false;   } 
 		else if ( ! getRequestor().equals(other.getRequestor())) {  return false;  }
-		if (this.tributaryBean.getResourceEntity() == null) {  if (other.tributaryBean != null) return false;  } 
+		if (this.tributaryBean.getResourceEntity() == null) {  if (other.tributaryBean.getResourceEntity() != null) return false;  } 
 		else if ( ! this.tributaryBean.equals(other.tributaryBean)) {  return false;  }
 		return true;
 	}

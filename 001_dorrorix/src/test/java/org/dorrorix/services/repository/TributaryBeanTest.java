@@ -48,6 +48,16 @@ public class TributaryBeanTest {
     }
 
     @Test
+    public void labNameWithDollarAndBackslashIsInsertedLiterally() {
+        TributaryBean bean = new TributaryBean(new Person("Ann Lee", "ann@example.org", null, "Lab $1 \\ 2", null, null),
+                new TributaryRequestDetailInfo(RESOURCE, "Anti-GFP", "d"), "Request");
+        bean.setTextTemplate("%LabName%.");
+        bean.setHtmlTemplate("<b>%LabName%</b>");
+        assertEquals("Lab $1 \\ 2.", bean.getTextMessage());
+        assertEquals("<b>Lab $1 \\ 2</b>", bean.getHtmlMessage(false));
+    }
+
+    @Test
     public void withoutTemplatesTheBodyIsTheDescriptionEscapedForHtml() {
         TributaryBean bean = bean("a < b & $1");
         assertEquals("a < b & $1", bean.getTextMessage());

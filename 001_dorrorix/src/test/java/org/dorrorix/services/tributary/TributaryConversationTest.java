@@ -117,10 +117,22 @@ public class TributaryConversationTest {
         assertNull(c.getMessage(close));
         c.loadEvent(event(EventLabel.REQUESTER_RESPONSE, 2000, true));
         assertTrue(c.sendsMessage(close));
+        // a close has neither provider nor requestor as its recipient: no message
+        assertNull(c.getMessage(close));
 
         EmailMessage toProvider = c.getMessage(event(EventLabel.REQUESTER_RESPONSE, 2000, true));
         assertEquals("Re-sending email from resource-searcher", toProvider.getSubject());
         assertEquals("Bo Park <bo@example.org>", toProvider.getTo().get(0).toString());
+    }
+
+    @Test
+    public void conversationsWithoutResourceAreEqualForTheSameRequestor() {
+        TributaryConversation a = new TributaryConversation(new TributaryBean(new Person("Ann Lee", "ann@example.org"),
+                new TributaryRequestDetailInfo(null, "Anti-GFP", "two vials"), "Request"), State.WAITING_FOR_PROVIDER);
+        TributaryConversation b = new TributaryConversation(new TributaryBean(new Person("Ann Lee", "ann@example.org"),
+                new TributaryRequestDetailInfo(null, "Anti-GFP", "two vials"), "Request"), State.WAITING_FOR_PROVIDER);
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
     }
 
     /** L5: the reminder carries the given bodies and is sent by the requestor. */
