@@ -67,7 +67,7 @@ public class CommonUIConfig implements Serializable {
      * getInstance - Singleton entry point for this object.
      * @return - The singleton object.
      */
-    public static CommonUIConfig getInstance() {
+    public static synchronized CommonUIConfig getInstance() {
         // Created on the first call and returned unchanged afterwards; nothing in this class
         // replaces it.
         if (INSTANCE == null) {

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.dorrorix.services.util.CommonServicesUtil;
 import org.dorrorix.utilities.EIAppsConfiguration;
@@ -146,19 +147,21 @@ public abstract class CommonUIConfigManager {
                 logger.debug(contentTypeLocation+" is not a URL or there was no content available");
             }
             try {
-                // When the location names a classpath resource, the resource's URL path is read as
-                // a file; otherwise the location is used unchanged as a file path.
+                // When the location names a classpath resource, the resource is read through its URL
+                // (a folder or a jar); otherwise the location is used unchanged as a file path.
                 if (classLoader != null) {
                     URL contentTypeLocationURL = classLoader.getResource(contentTypeLocation);
                     if (contentTypeLocationURL != null) {
-                        contentTypeLocation = contentTypeLocationURL.getPath();
+                        content = IOUtils.toString(contentTypeLocationURL, StandardCharsets.UTF_8);
                     } else {
                         logger.debug("Failed to get resource, [" + classLoader.getClass().getName());
                     }
                 }
 
-                content = loadFileFromDisk(contentTypeLocation);
-                if (content != null) { // There was a file on disk where the urlOrFile points to
+                if (content == null) {
+                    content = loadFileFromDisk(contentTypeLocation);
+                }
+                if (content != null) { // There was a resource or a file on disk where the urlOrFile points to
                     commonUIConfig.addExternalContent(contentType, content);
                 } else { // No content, there is no point adding null as an external content use an empty string, consumers of the content can handle this.
                     commonUIConfig.addExternalContent(contentType, "");

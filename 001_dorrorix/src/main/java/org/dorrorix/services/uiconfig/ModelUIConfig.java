@@ -21,7 +21,7 @@ public class ModelUIConfig extends CommonUIConfig {
      * This class keeps its own INSTANCE, separate from CommonUIConfig.getInstance(), so the two
      * getters return different objects.
      */
-    public static ModelUIConfig getInstance() {
+    public static synchronized ModelUIConfig getInstance() {
         if (INSTANCE == null) {
             INSTANCE = new ModelUIConfig();
         }

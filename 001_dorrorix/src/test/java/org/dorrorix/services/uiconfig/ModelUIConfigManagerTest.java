@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 
 import org.dorrorix.utilities.EIAppsPropertyKeys;
@@ -48,5 +50,19 @@ public class ModelUIConfigManagerTest {
             stub.stop();
             System.clearProperty("stub.files.dir");
         }
+    }
+
+    /** L6: a fragment named as a classpath resource, in a folder whose path holds a space. */
+    @Test
+    public void readsAFragmentFromAClasspathResource() throws Exception {
+        File dir = Files.createTempDirectory("ui config").toFile();
+        Files.write(new File(dir, "news.html").toPath(), "<p>news</p>".getBytes("UTF-8"));
+        File settings = new File(dir, "apps.properties");
+        Files.write(settings.toPath(), "dorrorix.ui.search.announcement.panel.url=news.html\n".getBytes("UTF-8"));
+
+        ModelUIConfigManager.resetUIConfig();
+        ModelUIConfigManager.initializeModelUI(settings.getPath(), new URLClassLoader(new URL[] {dir.toURI().toURL()}));
+        assertEquals("<p>news</p>",
+                ModelUIConfig.getInstance().getExternalContent(EIAppsPropertyKeys.UI_SEARCH_ANNOUNCEMENT_PANEL_URL));
     }
 }
