@@ -114,6 +114,7 @@ public class AsynchronousLoggerCount extends AsynchronousLogger
             // different layout is left as it is, so the later insert can fail against it.
             PreparedStatement createStmt = conn.prepareStatement(createTableCmd);
             createStmt.execute();
+            createStmt.close();
         }
         catch (SQLException e)
         {

@@ -121,6 +121,7 @@ public class AsynchronousLoggerInstance extends AsynchronousLogger
         {
             PreparedStatement createStmt = conn.prepareStatement(createTableCmd);
             createStmt.execute();
+            createStmt.close();
         }
         catch (SQLException e)
         {

@@ -137,6 +137,7 @@ public class AsynchronousLoggerSearch extends AsynchronousLogger
         {
             PreparedStatement createStmt = conn.prepareStatement(createTableCmd);
             createStmt.execute();
+            createStmt.close();
         }
         catch (SQLException e)
         {
@@ -328,9 +329,12 @@ public class AsynchronousLoggerSearch extends AsynchronousLogger
                 }
                 institutionStr = builder.toString();
             }
-            // rpInstStr takes the provider type label even when that label is null. It is
-            // overwritten with "Not available" only when the provider type itself is null.
-            rpInstStr = request.getProviderTypeLabel();
+            // rpInstStr takes the provider type label when there is one. It is overwritten with
+            // "Not available" when the provider type itself is null.
+            if(request.getProviderTypeLabel() != null)
+            {
+                rpInstStr = request.getProviderTypeLabel();
+            }
             if(request.getProviderType() != null)
             {
                 rpTypeStr = request.getProviderType().toString();

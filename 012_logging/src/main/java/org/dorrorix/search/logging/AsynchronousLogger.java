@@ -26,7 +26,7 @@ public abstract class AsynchronousLogger {
   
   protected static final Log logger = LogFactory.getLog(AsynchronousLogger.class);
 
-  protected Connection conn = null;
+  protected volatile Connection conn = null;
   
   /**
    * Milliseconds between reconnect attempts: 30*1000 = 30000, i.e. 30 seconds.
@@ -173,7 +173,7 @@ public abstract class AsynchronousLogger {
       
         ClassLoader cloader = this.getClass().getClassLoader();
         StringBuffer classpath = new StringBuffer();
-        URL urls[] = ((URLClassLoader)cloader).getURLs();
+        URL urls[] = (cloader instanceof URLClassLoader) ? ((URLClassLoader)cloader).getURLs() : new URL[0];
         for (int i=0; i<urls.length; i++) {
         classpath.append(urls[i].getFile()).append("\r\n");
         }
@@ -267,7 +267,9 @@ public abstract class AsynchronousLogger {
       } catch (Throwable e) {
         {
           logger.error(loggerName+" failed to log an entry, possible communication failure. Will try to re-open connection.");
-          // Clearing conn makes log drop new entries until the reconnect below succeeds.
+          // Closing and clearing conn (its statements close with it) makes log drop new entries
+          // until the reconnect below succeeds.
+          try { conn.close(); } catch (SQLException closeExc) {}
           conn = null;
           // keep retrying until the database is reachable again; the failed entry is dropped
           while (conn == null) {

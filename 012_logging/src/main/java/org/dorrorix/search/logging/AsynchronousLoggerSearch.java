@@ -92,6 +92,7 @@ public class AsynchronousLoggerSearch extends AsynchronousLogger {
     try {
       PreparedStatement createStmt = conn.prepareStatement(createTableCmd);
       createStmt.execute();
+      createStmt.close();
     } catch (SQLException e) {
       logger.error("Asynchronous logger failed to create table "+tableName);
       e.printStackTrace();

@@ -2,7 +2,10 @@ package org.dorrorix.search.logging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -48,6 +51,36 @@ public class AsynchronousLoggerSearchTest {
     assertEquals("http://inst.example.org/i/lab", row.get("res_prov_uri"));
     assertEquals("b7", row.get("build_id"));
     assertEquals("Unknown", row.get("ontology_id"));
+  }
+
+  /** The logger's class loader is no URL class loader (as on current runtimes) and has no org.gjt driver class. */
+  @Test
+  public void startsWithoutTheDriverClassUnderAModernClassLoader() throws Exception {
+    final ClassLoader parent = getClass().getClassLoader();
+    ClassLoader withoutDriver = new ClassLoader(parent) {
+      @Override
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (name.startsWith("org.gjt.")) {
+          throw new ClassNotFoundException(name);
+        }
+        if (!name.startsWith(AsynchronousLogger.class.getPackage().getName() + ".")) {
+          return super.loadClass(name, resolve);
+        }
+        Class<?> c = findLoadedClass(name);
+        if (c == null) {
+          try (InputStream in = parent.getResourceAsStream(name.replace('.', '/') + ".class")) {
+            byte[] b = in.readAllBytes();
+            c = defineClass(name, b, 0, b.length);
+          } catch (IOException e) {
+            throw new ClassNotFoundException(name, e);
+          }
+        }
+        return c;
+      }
+    };
+    Object logger = withoutDriver.loadClass(AsynchronousLoggerSearch.class.getName())
+        .getConstructor(String.class, String.class, String.class).newInstance("test_search_log_012", "b7", "o7");
+    assertNotNull(logger.getClass().getMethod("getConnection").invoke(logger));
   }
 
   /**
