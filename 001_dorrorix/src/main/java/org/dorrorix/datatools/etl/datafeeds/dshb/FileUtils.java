@@ -29,8 +29,8 @@ public class FileUtils {
     private static final boolean DEBUG = logger.isDebugEnabled();
 
     /**
-     * A file already on disk at pdfFileName is reused without downloading again, so a stale or
-     * partial file stays in use until it is deleted.
+     * A file already on disk at pdfFileName is reused without downloading again, so a stale file
+     * stays in use until it is deleted.
      */
     public String processPDF(String stringUrl, String pdfFileName) throws PDFInvalidResourceException {
         try {
@@ -38,10 +38,15 @@ public class FileUtils {
 
             // if pdf file already exists then no need to download again
             if (!(outfile).exists()) {
-                // The empty file is created before the download, so if downloadPDF throws, an
-                // empty file remains and later calls skip the download and try to parse it.
+                // The empty file is created before the download and deleted again if downloadPDF
+                // throws, so later calls download it anew.
                 outfile.createNewFile();
-                downloadPDF(stringUrl, outfile);
+                try {
+                    downloadPDF(stringUrl, outfile);
+                } catch (PDFInvalidResourceException e) {
+                    outfile.delete();
+                    throw e;
+                }
             }
             return getPDFcontents(outfile);
         } catch (IOException e) {
@@ -85,12 +90,13 @@ public class FileUtils {
             if ((file.getName().toLowerCase()).endsWith(".pdf")) {
                 PDFTextStripper stripper = new PDFTextStripper("UTF-8");
                 PDDocument pdf = PDDocument.load(file);
-
-                // Get all the text in the PDF document as a single string value
-                content =  stripper.getText(pdf);
-
-                // done with PDF for now
-                pdf.close();
+                try {
+                    // Get all the text in the PDF document as a single string value
+                    content =  stripper.getText(pdf);
+                } finally {
+                    // done with PDF for now
+                    pdf.close();
+                }
             } else {
                 logger.error("ERROR: incompatible file type for " + file.getName());
             }

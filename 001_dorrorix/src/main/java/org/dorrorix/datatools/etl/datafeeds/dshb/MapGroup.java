@@ -153,6 +153,7 @@ public class MapGroup {
 
             }
         }
+        FileUtils.safeClose(workbook, "Workbook");
 
         return columns;
 

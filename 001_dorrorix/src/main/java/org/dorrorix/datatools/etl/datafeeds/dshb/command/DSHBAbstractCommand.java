@@ -22,6 +22,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.dorrorix.datatools.etl.ETLException;
+import org.dorrorix.datatools.etl.datafeeds.dshb.FileUtils;
 import org.dorrorix.datatools.etl.datafeeds.dshb.MapGroup;
 import org.dorrorix.datatools.etl.utils.ExcelUtils;
 
@@ -193,6 +194,7 @@ public abstract class DSHBAbstractCommand {
       }
       rows.add(rowMap);
     }
+    FileUtils.safeClose(workbook, "Workbook");
     return rows;
   }
 

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -117,8 +118,7 @@ public class DSHBDumpProcessor extends DSHBAbstractCommand {
       for (String affiliation : investigator.getAffiliations()) {
         if (processedOrgNames.containsKey(affiliation)) {
           String members = processedOrgNames.get(affiliation);
-          // Substring check: a name contained in another member's name counts as already present.
-          if (members.contains(name))
+          if (Arrays.asList(members.split(";")).contains(name))
             continue;
           processedOrgNames.put(affiliation, members + ";" + name);
         } else {
@@ -166,11 +166,11 @@ public class DSHBDumpProcessor extends DSHBAbstractCommand {
       String pdfFileName = outDirName + File.separator + String.valueOf(currentIndex) + ".pdf";
       String contents = new FileUtils().processPDF(pdfUrl, pdfFileName);
       // Text after the acknowledgments heading is cut; 26 keeps the 25-character heading plus one
-      // following character.
+      // following character, where there is one.
       int endIndex = contents.indexOf("ACKNOWLEDGMENTS STATEMENT");
       if (endIndex != -1) {
         contents =
-            contents.substring(0, contents.indexOf("ACKNOWLEDGMENTS STATEMENT") + 26);
+            contents.substring(0, Math.min(endIndex + 26, contents.length()));
       }
       return contents;
     } catch (PDFInvalidResourceException e) {

@@ -80,9 +80,10 @@ public class DSHBPDFProcessor extends DSHBAbstractCommand {
       String contents = new FileUtils().processPDF(pdfUrl, pdfFileName);
       int endIndex = contents.indexOf("ACKNOWLEDGMENTS STATEMENT");
       if (endIndex != -1) {
-        // Keeps the acknowledgments heading plus one character, as in the dump processor.
+        // Keeps the acknowledgments heading plus one character, where there is one, as in the
+        // dump processor.
         contents =
-            contents.substring(0, contents.indexOf("ACKNOWLEDGMENTS STATEMENT") + 26);
+            contents.substring(0, Math.min(endIndex + 26, contents.length()));
       }
       return new MainRecord(mapGroup, contents);
     } catch (PDFInvalidResourceException e) {

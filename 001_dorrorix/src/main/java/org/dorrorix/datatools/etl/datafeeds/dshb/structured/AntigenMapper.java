@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -76,9 +77,8 @@ public class AntigenMapper implements MappingHandler
 	{
 		try
 		{
-			// The species is used as a case-insensitive regex, so regex metacharacters in it
-			// change the match. An empty species removes nothing.
-			String antigenSansOrg = antigen.replaceAll("(?i)" + antigenSpecies, "");
+			// The species is removed as literal text, ignoring case. An empty species removes nothing.
+			String antigenSansOrg = antigen.replaceAll("(?i)" + Pattern.quote(antigenSpecies), "");
 			ESearch.ESearchResult result = entrezProvider.query(antigenSansOrg + "[title] " + antigenSpecies, 0, 1);
 			if (result.ids.isEmpty())
 			{

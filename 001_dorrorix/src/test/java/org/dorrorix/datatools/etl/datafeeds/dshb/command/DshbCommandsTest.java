@@ -1,6 +1,7 @@
 package org.dorrorix.datatools.etl.datafeeds.dshb.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.dorrorix.datatools.etl.datafeeds.dshb.DshbInputs;
+import org.dorrorix.datatools.etl.datafeeds.dshb.FileUtils;
+import org.dorrorix.datatools.etl.datafeeds.dshb.PDFInvalidResourceException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -116,5 +119,18 @@ public class DshbCommandsTest {
         assertEquals(3, pubs.size());
         assertTrue(pubs.get(2), pubs.get(2).endsWith("|DS-101||1984|Actin in E. coli extracts?|Journal Article|"
                 + "Smith A, Lin JJ|J Cell Biol 99:1-8"));
+    }
+
+    @Test
+    public void failedDownloadLeavesNoFileToReuse() throws Exception {
+        File pdf = new File(tmp.newFolder(), "0.pdf");
+        try {
+            new FileUtils().processPDF(new File(in, "missing.pdf").toURI().toString(), pdf.getPath());
+        } catch (PDFInvalidResourceException e) {
+            assertFalse(pdf.exists());
+        }
+        // the next run downloads the data sheet once it is there
+        assertTrue(new FileUtils().processPDF(new File(in, "DS-101.pdf").toURI().toString(), pdf.getPath())
+                .contains("ACKNOWLEDGMENTS STATEMENT"));
     }
 }
