@@ -157,9 +157,8 @@ public final class ETLInputs {
     	builder.append("Maps directory: ").append(mapDirectory.getAbsolutePath()).append("\n");
     	builder.append("Workflow state: ").append(promoteParameter.toString()).append("\n");
     	builder.append("Log directory: ").append(logDirectory.getAbsolutePath()).append("\n");
-    	// promoteParameter and externalIDProperty must be non-null here, or toString throws
-    	// NullPointerException.
-    	builder.append("External identifier property URI: ").append(externalIDProperty.toString()).append("\n");
+    	// promoteParameter must be non-null here, or toString throws NullPointerException.
+    	builder.append("External identifier property URI: ").append(externalIDProperty).append("\n");
     	
     	return builder.toString();
     }

@@ -9,16 +9,26 @@ import com.hp.hpl.jena.query.ResultSet;
 import com.hp.hpl.jena.query.ResultSetFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.dorrorix.datatools.etl.ETLException;
+import org.dorrorix.datatools.etl.toolkit.extract.CsvExtractor;
+import org.dorrorix.datatools.etl.toolkit.extract.ExcelExtractor;
+import org.dorrorix.datatools.etl.toolkit.extract.ExtractedData;
 import org.dorrorix.datatools.etl.utils.ETLUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -161,6 +171,41 @@ public class ETLToolkitTest {
 			fail();
 		} catch (ETLException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("no_such_map.rdf"));
+		}
+	}
+
+	/** Rows of a CSV that leave out their trailing empty cells end the metadata columns. */
+	@Test
+	public void shortCsvRows() throws Exception {
+		File file = tmp.newFile("short.csv");
+		FileUtils.writeStringToFile(file, "INSTRUMENT NAME,INSTRUMENT TYPE,TABLE_METADATA,TEMPLATE_METADATA\n\n"
+				+ ",,dorrorix.etl.table.roottype=" + OBO + "ERO_0000004,dorrorix.etl.template.id=t\n"
+				+ ",,dorrorix.etl.table.startrow=4\nBench scope,microscope\n", StandardCharsets.UTF_8);
+		CsvExtractor extractor = new CsvExtractor(file);
+		assertEquals("t", extractor.getTemplateIdentifier());
+		assertEquals(1, extractor.getData().size());
+	}
+
+	/** An Excel row with one value is read; numbers and dates keep their value. */
+	@Test
+	public void excelValues() throws Exception {
+		File file = tmp.newFile("values.xlsx");
+		EtlTemplates.writeXlsx(file, EtlTemplates.rows("t", new String[][] { { "Bench scope" }, { "LSRFortessa" } }));
+		try (InputStream in = new FileInputStream(file); Workbook wb = WorkbookFactory.create(in)) {
+			Row row = wb.getSheetAt(0).getRow(6);
+			row.createCell(4).setCellValue(3.7);
+			row.createCell(3).setCellValue(12345678901.0);
+			Cell date = row.createCell(2);
+			CellStyle style = wb.createCellStyle();
+			style.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd"));
+			date.setCellStyle(style);
+			date.setCellValue(new GregorianCalendar(2020, 0, 15));
+			ExtractedData data = new ExcelExtractor(wb).getData();
+			assertEquals(2, data.size());
+			assertEquals("Bench scope", data.getRowAt(0).get("INSTRUMENT_NAME").getFirstValue());
+			assertEquals("3.7", data.getRowAt(1).get("MODEL_NUMBER").getFirstValue());
+			assertEquals("12345678901", data.getRowAt(1).get("WEBSITES").getFirstValue());
+			assertEquals("2020-01-15", data.getRowAt(1).get("ADDITIONAL_NAME").getFirstValue());
 		}
 	}
 

@@ -18,12 +18,11 @@ public class CsvTemplateConfig extends TemplateConfig<List<String[]>> {
 		// column number is not null here.
 		Integer templateMetadataColumn = this.getColumnNumber(TEMPLATE_METADATA_HEADER);
 		List<String> properties = new ArrayList<String>();
-		// Metadata starts at PROP_START_ROW and ends at the first null row or empty cell, not at
-		// the end of the table. A row shorter than the metadata column throws
-		// ArrayIndexOutOfBoundsException.
+		// Metadata starts at PROP_START_ROW and ends at the first null row, row shorter than the
+		// metadata column or empty cell, not at the end of the table.
 		for (int i=PROP_START_ROW; i<table.size(); i++) {
 			String[] row = table.get(i);
-			if (row == null) {
+			if (row == null || row.length <= templateMetadataColumn) {
 				break;
 			}
 			String cell = row[templateMetadataColumn];
@@ -68,7 +67,7 @@ public class CsvTemplateConfig extends TemplateConfig<List<String[]>> {
 		Integer tableMetadataColumn = this.getColumnNumber(TABLE_METADATA_HEADER);
 		for (int i=PROP_START_ROW; i<table.size(); i++) {
 			String[] row = table.get(i);
-			if (row == null) {
+			if (row == null || row.length <= tableMetadataColumn) {
 				break;
 			}
 			String cell = row[tableMetadataColumn];

@@ -7,10 +7,13 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.NumberToTextConverter;
 import org.dorrorix.datatools.etl.ETLException;
 import org.dorrorix.datatools.etl.utils.ETLUtils;
 import org.dorrorix.datatools.etl.utils.ExcelUtils;
@@ -46,7 +49,7 @@ public class ExcelExtractor implements Extractor {
 		for (Row row : tab) {
 			
 			//if this is before start or which is empty, then continue
-			if (row.getRowNum() < startRow || org.dorrorix.datatools.etl.utils.ExcelUtils.isBlankRow(row) || row.getPhysicalNumberOfCells() <= 1)
+			if (row.getRowNum() < startRow || org.dorrorix.datatools.etl.utils.ExcelUtils.isBlankRow(row))
 				continue;
 			
 			Map<String, PropertyValues> extractedRow = new HashMap<String, PropertyValues>();
@@ -64,9 +67,10 @@ public class ExcelExtractor implements Extractor {
 					value = Boolean.toString(cell.getBooleanCellValue());
 					break;
 				case Cell.CELL_TYPE_NUMERIC:
-					// Numbers are cut to an int, so 3.7 becomes "3". Dates and very large values
-					// lose their meaning.
-					value = String.valueOf(Double.valueOf(cell.getNumericCellValue()).intValue());
+					// Dates as the sheet shows them; other numbers in full, so 2009.0 gives "2009"
+					// and 3.7 stays "3.7".
+					value = DateUtil.isCellDateFormatted(cell) ? new DataFormatter().formatCellValue(cell)
+							: NumberToTextConverter.toText(cell.getNumericCellValue());
 					break;
 				case Cell.CELL_TYPE_STRING:
 					value = cell.getStringCellValue();

@@ -321,7 +321,7 @@ public class EIClassInspector
 						// Only ranges that have subclasses get a term property.
 						if (range.hasSubClass()) {
 							generator.processSecondaryTermProperty(
-									subjectValue, objectProperty, objectValue + optionalRangeName,
+									subjectValue, objectProperty, objectValue,
 									range.getEntity().getURI());
 						}
 					}

@@ -105,8 +105,11 @@ public class Loader {
 	        		// workflow state. Only newly created resources get the promote transition.
 	        		if(isResourceInRepo(instance.getInstanceURI())) {
 	        			ETLUtils.claimResource(repoService, instance.getInstanceURI());
-	        			repoService.updateInstance(instance);
-	        			ETLUtils.releaseResource(repoService, instance.getInstanceURI());
+	        			try {
+	        				repoService.updateInstance(instance);
+	        			} finally {
+	        				ETLUtils.releaseResource(repoService, instance.getInstanceURI());
+	        			}
 	        		} else {
 	        			repoService.createInstance(instance);
 	        			ETLUtils.workFlowTansistion(repoService, instance.getInstanceURI(), promoteParameter);
@@ -148,8 +151,11 @@ public class Loader {
         	        ETLUtils.claimResource(repoService, instance.getInstanceURI());
         	        // This path does no existence check and no workflow transition. Every instance
         	        // in the model is claimed, updated and released in turn.
-        	        repoService.updateEmbeddeds(instance);
-        	        ETLUtils.releaseResource(repoService, instance.getInstanceURI());
+        	        try {
+        	        	repoService.updateEmbeddeds(instance);
+        	        } finally {
+        	        	ETLUtils.releaseResource(repoService, instance.getInstanceURI());
+        	        }
         		}
         	}
     		log(model);
