@@ -14,6 +14,7 @@ import java.util.List;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.SolrServer;
 import org.apache.solr.common.SolrDocument;
+import org.apache.solr.common.SolrDocumentList;
 import org.dorrorix.model.EIURI;
 import org.dorrorix.model.jena.JenaEIModelProvider;
 import org.dorrorix.model.jena.JenaEIOntModel;
@@ -34,6 +35,7 @@ import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.util.FileManager;
+import com.hp.hpl.jena.vocabulary.RDFS;
 
 /**
  * Search, counts and suggest (job L7) on embedded Solr cores in a temporary folder, over the
@@ -184,6 +186,121 @@ public class SolrSearchTest {
         } finally {
             down.shutdown();
         }
+    }
+
+    @Test
+    public void solrHomeResolvedBeforeAppProperties() throws Exception {
+        File home = new File(dir, "dorrorix");
+        System.setProperty("org.dorrorix.home", home.getPath());
+        try {
+            SolrConfigValues values = new SolrConfigValues("search", null, EIAppsConfigurationManager.getInstance().getConfiguration());
+            assertEquals(new File(home, "solrhome").getPath(), values.getSolrHomeDir());
+            assertTrue(new File(home, "solrhome/search/search.solr_app.properties").exists());
+        } finally {
+            System.clearProperty("org.dorrorix.home");
+        }
+    }
+
+    @Test
+    public void deleteKeepsSharedLabelOfOtherInstitution() throws Exception {
+        DorroRixSolrConfig own = newConfig("shared", EIAppsConfigurationManager.getInstance().getConfiguration());
+        try {
+            SolrDataSuggestIndexer indexer = new SolrDataSuggestIndexer(provider, ont, own);
+            // each institution has a "Smith Lab" holding an antibody; A's antibody is then deleted
+            for (int i = 0; i < 2; i++) {
+                String at = SolrSearchExample.INSTITUTIONS[i] + "i/";
+                assertTrue(stream(indexer, i, resource(at + "lab", OBO + "ERO_0000001", "Smith Lab", null),
+                        resource(at + "r", OBO + "ERO_9000004", "Antibody " + i, PROVIDER, at + "lab")));
+            }
+            assertTrue(stream(indexer, 0, deleted("http://a.example.org/i/r")));
+            assertEquals("[http://b.example.org/i/institution#http://b.example.org/i/lab]", refs(own, "smith lab"));
+        } finally {
+            own.shutdown();
+        }
+    }
+
+    @Test
+    public void deleteAfterRemovalOfReferencingInstitution() throws Exception {
+        DorroRixSolrConfig own = newConfig("removed", EIAppsConfigurationManager.getInstance().getConfiguration());
+        try {
+            SolrDataSuggestIndexer indexer = new SolrDataSuggestIndexer(provider, ont, own);
+            // B's lab holds an antibody of B and one of A
+            String lab = "http://b.example.org/i/lab";
+            assertTrue(stream(indexer, 1, resource(lab, OBO + "ERO_0000001", "Smith Lab", null),
+                    resource("http://b.example.org/i/r", OBO + "ERO_9000004", "Anti-actin antibody", PROVIDER, lab)));
+            assertTrue(stream(indexer, 0, resource("http://a.example.org/i/r", OBO + "ERO_9000004", "Anti-GFP antibody", PROVIDER, lab)));
+            indexer.onInstitutionRemoval(SolrSearchExample.institution(0));
+            assertTrue(stream(indexer, 1, deleted("http://b.example.org/i/r")));
+            assertNull(refs(own, "smith lab"));
+        } finally {
+            own.shutdown();
+        }
+    }
+
+    @Test
+    public void institutionRemovalOfFragmentUris() throws Exception {
+        DorroRixSolrConfig own = newConfig("fragment", EIAppsConfigurationManager.getInstance().getConfiguration());
+        try {
+            SolrDataSuggestIndexer indexer = new SolrDataSuggestIndexer(provider, ont, own);
+            assertTrue(stream(indexer, 0, resource("http://a.example.org/data#r", OBO + "ERO_9000004", "Anti-GFP antibody", null)));
+            indexer.onInstitutionRemoval(SolrSearchExample.institution(0));
+            assertNull(refs(own, "anti-gfp antibody"));
+        } finally {
+            own.shutdown();
+        }
+    }
+
+    @Test
+    public void allDroppedReferencesAreUnlinked() throws Exception {
+        DorroRixSolrConfig own = newConfig("references", EIAppsConfigurationManager.getInstance().getConfiguration());
+        try {
+            SolrDataSuggestIndexer indexer = new SolrDataSuggestIndexer(provider, ont, own);
+            String service = "http://a.example.org/i/service";
+            String[] instruments = new String[11];
+            for (int k = 0; k < instruments.length; k++) {
+                instruments[k] = "http://a.example.org/i/instrument" + k;
+            }
+            assertTrue(stream(indexer, 0, resource(service, OBO + "ERO_0000005", "Imaging", OBO + "ERO_0000029", instruments)));
+            // the service no longer uses any of its eleven instruments
+            assertTrue(stream(indexer, 0, resource(service, OBO + "ERO_0000005", "Imaging", null)));
+            assertEquals(0, count(own.getSolrServerByCoreName("DataSuggest-core"),
+                    "entity_referenced_by:\"http\\://a.example.org/i/service\""));
+        } finally {
+            own.shutdown();
+        }
+    }
+
+    private static final String PROVIDER = AbstractSolrStreamingIndexer.PROVIDER_PROPERTY_URI;
+
+    /** Indexes the resources as one stream of institution i; @return the end result */
+    private static boolean stream(SolrDataSuggestIndexer indexer, int i, Resource... resources) {
+        indexer.onChangeStreamStart(new Date(), SolrSearchExample.institution(i));
+        for (Resource r : resources) {
+            indexer.onChangeEvent(SolrSearchExample.change(r.getModel(), r), EIURI.create(r.getURI()));
+        }
+        return indexer.onChangeStreamEnd();
+    }
+
+    /** A resource of the type with the label, linked through the property to the objects */
+    private static Resource resource(String uri, String type, String label, String property, String... objects) {
+        Model m = ModelFactory.createDefaultModel();
+        Resource r = m.createResource(uri, m.createResource(type)).addProperty(RDFS.label, label);
+        for (String o : objects) {
+            r.addProperty(m.createProperty(property), m.createResource(o));
+        }
+        return r;
+    }
+
+    private static Resource deleted(String uri) {
+        Model m = ModelFactory.createDefaultModel();
+        return m.createResource(uri).addProperty(m.createProperty(EIREPO.isDeleted.getURI()), "true");
+    }
+
+    /** @return the institution refs of the label's suggest doc, null if there is none */
+    private static String refs(DorroRixSolrConfig config, String label) throws Exception {
+        SolrDocumentList docs = config.getSolrServerByCoreName("DataSuggest-core")
+                .query(new SolrQuery("suggest_label_key:\"" + label + "\"")).getResults();
+        return docs.isEmpty() ? null : String.valueOf(docs.get(0).getFieldValues("suggest_institution_entity_refs"));
     }
 
     private static long count(SolrServer core, String q) throws Exception {

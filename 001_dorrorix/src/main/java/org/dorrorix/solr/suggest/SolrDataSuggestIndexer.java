@@ -316,6 +316,9 @@ public class SolrDataSuggestIndexer extends AbstractSolrStreamingIndexer {
 				boolean canRemoveSuggestDoc = true;
 				for (Object referencingEntityUri : existingRefByStrs) {
 					SolrInputDocument referencingEntityDoc = getDocument("entity_uri", (String) referencingEntityUri);
+					if (referencingEntityDoc == null) {
+						continue;
+					}
 					String referringDocLabel = (String) referencingEntityDoc.getFieldValue("entity_label");
 					if (referringDocLabel != null) {
 						SolrInputDocument referringSuggestDoc = getDocument("suggest_label_key", referringDocLabel);
@@ -709,9 +712,9 @@ public class SolrDataSuggestIndexer extends AbstractSolrStreamingIndexer {
 
 		String compoundRef = institutionUriStr + "#" + entityUriStr;
 		Collection<Object> institutionEntityRefs = suggestDocument.getFieldValues("suggest_institution_entity_refs");
-        suggestDocument.removeField("suggest_institution_entity_refs");
         if (institutionEntityRefs != null) {
 			if (institutionEntityRefs.contains(compoundRef)) {
+				suggestDocument.removeField("suggest_institution_entity_refs");
 				for (Object o : institutionEntityRefs) {
 					String currentRef = (String) o;
 					if (!currentRef.equals(compoundRef)) {
@@ -732,7 +735,7 @@ public class SolrDataSuggestIndexer extends AbstractSolrStreamingIndexer {
 
 			for (Object o : institutionResourceEntries) {
 				institutionEntry = (String) o;
-				String institutionPrefix = institutionEntry.substring(0, institutionEntry.lastIndexOf("#"));
+				String institutionPrefix = institutionEntry.substring(0, institutionEntry.indexOf("#"));
 				if (!institutionUriStr.equals(institutionPrefix)) {
 					// Keep entries of other institutions
 					suggestDocument.addField("suggest_institution_entity_refs", institutionEntry);
@@ -1208,8 +1211,8 @@ public class SolrDataSuggestIndexer extends AbstractSolrStreamingIndexer {
 		if (documentField == null || value == null) {
 			logger.warn("Null field not allowed -- documentField: " + documentField + ", value: " + value);
 		}
-		// This reads only committed documents, never the cache. No row count is set, so Solr's
-		// default page size caps the results. Returns null if the query fails.
+		// This reads only committed documents, never the cache, all of them in one page. Returns
+		// null if the query fails.
 		try {
 			String keyEscaped = QueryParser.escape(value);
 			StringBuilder solrQueryStr = new StringBuilder(documentField);
@@ -1217,7 +1220,7 @@ public class SolrDataSuggestIndexer extends AbstractSolrStreamingIndexer {
 			solrQueryStr.append("\"");
 			solrQueryStr.append(keyEscaped);
 			solrQueryStr.append("\"");
-			QueryResponse resp = solrServer.query(new SolrQuery(solrQueryStr.toString()));
+			QueryResponse resp = solrServer.query(new SolrQuery(solrQueryStr.toString()).setRows(Integer.MAX_VALUE));
 			SolrDocumentList list = resp.getResults();
 			return list;
 		}
@@ -1403,8 +1406,10 @@ public class SolrDataSuggestIndexer extends AbstractSolrStreamingIndexer {
 			solrServer.deleteByQuery(solrQueryStr.toString());
 		} catch (SolrServerException e) {
 			logger.error(indexerLabel + ": Unexpected Solr server error during delete of " + keyEscaped, e);
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			logger.error(indexerLabel + ": Unexpected IO error during delete of " + keyEscaped, e);
+			throw new RuntimeException(e);
 		}}
 
 	@Override
