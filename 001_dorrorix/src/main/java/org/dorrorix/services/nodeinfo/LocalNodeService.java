@@ -13,6 +13,7 @@ import javax.xml.bind.Unmarshaller;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.dorrorix.common.util.nodeinfo.InstitutionConfig;
 import org.dorrorix.common.util.nodeinfo.LocalNodeConfig;
@@ -127,10 +128,8 @@ public class LocalNodeService implements Serializable, LocalNodeInterface {
         List<InstitutionConfig> institutions = new ArrayList<InstitutionConfig>();
         localLock.readLock().lock();
         try {
+            // The global institution does not use this deployment's services, so it is not listed.
             institutions.addAll(localNode.getInstitutions());
-            // getGlobalInstitution takes the global read lock while the local read lock is held.
-            // The list holds null when no global institution is configured.
-            institutions.add(getGlobalInstitution());
         } finally {
             localLock.readLock().unlock();
         }
@@ -181,7 +180,7 @@ public class LocalNodeService implements Serializable, LocalNodeInterface {
             } finally {
                 globalLock.writeLock().unlock();
             }
-        } else if (localInstitution.getInstitutionURI().equals(institutionUri)) {
+        } else if (localInstitution != null && localInstitution.getInstitutionURI().equals(institutionUri)) {
             localLock.writeLock().lock();
             try {
                 localNode =
@@ -262,8 +261,12 @@ public class LocalNodeService implements Serializable, LocalNodeInterface {
         ClassLoader classLoader = LocalNodeService.class.getClassLoader();
         // The file name is resolved as an absolute path or relative to the class loader.
         InputStream dataStream = EIFileUtilities.openAbsoluteOrRelativeFile(classLoader, "local-node.xml");
-        Unmarshaller unmarshaller = getUnmarshaller(classLoader);
-        return (LocalNodeConfig) unmarshaller.unmarshal(dataStream);
+        try {
+            Unmarshaller unmarshaller = getUnmarshaller(classLoader);
+            return (LocalNodeConfig) unmarshaller.unmarshal(dataStream);
+        } finally {
+            IOUtils.closeQuietly(dataStream);
+        }
     }
 
     private Unmarshaller getUnmarshaller(ClassLoader loader) throws JAXBException {

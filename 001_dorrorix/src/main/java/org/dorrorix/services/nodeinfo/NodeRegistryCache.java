@@ -67,16 +67,20 @@ public final class NodeRegistryCache implements Serializable {
 			try {
 				rwLock.writeLock().lock();
 				NodeConfig oldNode = this.cache.put(nodeUrlString, node);
-				// The old node's institution mappings are cleared first, so institutions the
-				// replacement keeps are not rejected as duplicates of themselves.
+				// Only the mappings of institutions the replacement drops are cleared, so a lookup by
+				// institution, which takes no lock, never misses one the replacement keeps.
 				for(InstitutionConfig oldInstitution : oldNode.getInstitutions()) {
-					institutionUriToNodeUrlString.remove(oldInstitution.getInstitutionURI());
+					if(node.getOneInstitution(oldInstitution.getInstitutionURI()) == null) {
+						institutionUriToNodeUrlString.remove(oldInstitution.getInstitutionURI());
+					}
 				}
 				
 				for(InstitutionConfig institution : node.getInstitutions()) {
 					// The first node to claim an institution URI keeps it; later claims are logged
-					// and skipped, but the node itself is still stored.
-					if(institutionUriToNodeUrlString.get(institution.getInstitutionURI())!=null){
+					// and skipped, but the node itself is still stored. Kept institutions are not
+					// duplicates of themselves.
+					String claimedBy = institutionUriToNodeUrlString.get(institution.getInstitutionURI());
+					if(claimedBy!=null && !claimedBy.equals(nodeUrlString)){
 						logger.error("*** Two institutions with duplicate URI: " + institutionUriToNodeUrlString.get(institution.getInstitutionURI()) + "and: " + institution.getInstitutionURI());
 						logger.error("*** Not adding second config: "+ institution);
 					} else {  
@@ -175,14 +179,14 @@ public final class NodeRegistryCache implements Serializable {
 				rwLock.writeLock().lock();
 				NodeConfig node = cache.get(nodeUrlString);
 	
-				// A non-null result replaces the cached node through putNode after the lock is
-				// released; putNode takes the write lock itself.
+				// A non-null result replaces the cached node through putNode while the write lock is
+				// held (putNode takes it again), so no other update reads the node in between.
 				updatedNode = node.updateSystemInfo(ontologyVersion, softwareVersion);
+				if(updatedNode != null) {
+					putNode(updatedNode);
+				}
 			} finally {
 				rwLock.writeLock().unlock();
-			}
-			if(updatedNode != null) {
-				putNode(updatedNode);
 			}
 		} else {
 			if(DEBUG) logger.debug("Trying to update system information for a node that does not belong in the cache ["+nodeUrlString+"]");
@@ -203,11 +207,11 @@ public final class NodeRegistryCache implements Serializable {
 				NodeConfig node = cache.get(nodeUrlString);
 	
 				updatedNode = node.updateNodeStatus(status);
+				if(updatedNode != null) {
+					putNode(updatedNode);
+				}
 			} finally {
 				rwLock.writeLock().unlock();
-			}
-			if(updatedNode != null) {
-				putNode(updatedNode);
 			}
 		} else {
 			if(DEBUG) logger.debug("Trying to update status for a node that does not belong in the cache ["+nodeUrlString+"]");
@@ -228,11 +232,11 @@ public final class NodeRegistryCache implements Serializable {
 				NodeConfig node = cache.get(nodeUrlString);
 	
 				updatedNode = node.updateSparqlerStatus(status);
+				if(updatedNode != null) {
+					putNode(updatedNode);
+				}
 			} finally {
 				rwLock.writeLock().unlock();
-			}
-			if(updatedNode != null) {
-				putNode(updatedNode);
 			}
 		} else {
 			if(DEBUG) logger.debug("Trying to update status for a node that does not belong in the cache ["+nodeUrlString+"]");
@@ -255,18 +259,18 @@ public final class NodeRegistryCache implements Serializable {
 		if(rwLock != null) {
 			NodeConfig updatedNode;
 			try {
-				rwLock.readLock().lock();
+				rwLock.writeLock().lock();
 				NodeConfig node = cache.get(nodeUrlString);
 				
 				// An empty harvest is recorded as size 0 with no index date.
 				updatedNode = node.updateInstitutionHarvest(institutionURI, 0, lastHarvestDate, null);
+				// The write lock (not the read lock, which cannot be upgraded) is held through
+				// putNode, so a concurrent update of another institution of this node is not lost.
+				if(updatedNode != null) {
+					putNode(updatedNode);
+				}
 			} finally {
-				rwLock.readLock().unlock();
-			}
-			// putNode must stay outside the try block: a held read lock cannot be upgraded to the
-			// write lock, so calling it there would block forever.
-			if(updatedNode != null) {
-				putNode(updatedNode);
+				rwLock.writeLock().unlock();
 			}
 		} else {
 			logger.warn("Node does not exist in cache " + nodeUrlString);			
@@ -289,15 +293,15 @@ public final class NodeRegistryCache implements Serializable {
 		if(rwLock != null) {
 			NodeConfig updatedNode;
 			try {
-				rwLock.readLock().lock();
+				rwLock.writeLock().lock();
 				NodeConfig node = cache.get(nodeUrlString);
 				
 				updatedNode = node.updateInstitutionHarvest(institutionURI, lastHarvestSize, lastHarvestDate, lastIndexDate);
+				if(updatedNode != null) {
+					putNode(updatedNode);
+				}
 			} finally {
-				rwLock.readLock().unlock();
-			}
-			if(updatedNode != null) {
-				putNode(updatedNode);
+				rwLock.writeLock().unlock();
 			}
 		} else {
 			logger.warn("Node's lock does not exist in cache " + nodeUrlString +"; last-harvest-info not updated.");
@@ -322,7 +326,7 @@ public final class NodeRegistryCache implements Serializable {
 		}
 		
 		String nodeUrlString = institutionUriToNodeUrlString.get(institutionURI);
-		ReentrantReadWriteLock rwLock = locker.get(nodeUrlString);
+		ReentrantReadWriteLock rwLock = (nodeUrlString != null) ? locker.get(nodeUrlString) : null;
 		if(rwLock != null) {
 			try {
 				rwLock.readLock().lock();

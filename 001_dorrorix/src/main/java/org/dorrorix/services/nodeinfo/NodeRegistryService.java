@@ -39,6 +39,7 @@ import javax.xml.bind.Unmarshaller;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dorrorix.common.util.nodeinfo.InstitutionConfig;
@@ -163,7 +164,7 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 				// The value is in milliseconds, the unit java.util.Timer expects, so a value of
 				// 60000 means a ping round every minute.
 				INTERVAL = config.getConfigurationPropertyAsInt(EIAppsPropertyKeys.PING_INTERVAL);
-			} else if (!config.containsPropertyKey(EIAppsPropertyKeys.PING_INTERVAL)) {
+			} else {
 				if(DEBUG) {
 					logger.debug("Ping thread interval not specified, using default value [" + INTERVAL +  "ms. ]");
 				}
@@ -194,9 +195,9 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 			initializeCaches(nodeRegistryFilename);
 
 			// The pool gets one thread per cached node, so every node in a round can be pinged at
-			// the same time. A registry with no nodes gives a size of 0, which
-			// Executors.newFixedThreadPool rejects with IllegalArgumentException.
-			int numThreads = cache.size();
+			// the same time. A registry with no nodes still gets one thread, as
+			// Executors.newFixedThreadPool rejects a size of 0.
+			int numThreads = Math.max(1, cache.size());
 			pingPool = Executors.newFixedThreadPool(numThreads, new NamedThreadFactory("PingNodeTask"));
 
 			if (TRACE) {
@@ -236,8 +237,9 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 	 */
 	void initializeCaches(String nodeRegistryFilename) throws EIFileException, JAXBException {
 		fileReadLock.lock();
+		InputStream dataStream = null;
 		try {
-			InputStream dataStream = EIFileUtilities.openAbsoluteOrRelativeFile(thisClassLoader, nodeRegistryFilename);
+			dataStream = EIFileUtilities.openAbsoluteOrRelativeFile(thisClassLoader, nodeRegistryFilename);
 			Unmarshaller unmarshal = getUnmarshaller(thisClassLoader);
 			NodeRegistryConfig registryConfig = (NodeRegistryConfig) unmarshal.unmarshal(dataStream);
 			cache = new NodeRegistryCache(registryConfig);
@@ -247,6 +249,7 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 			populateGroupConfig(registryConfig);
 
 		} finally {
+			IOUtils.closeQuietly(dataStream);
 			fileReadLock.unlock();
 		}
 	}
@@ -608,10 +611,10 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 	public void updateHarvestInfo(EIURI institutionURI, int lastHarvestSize, String lastHarvestDate, String lastIndexDate) {
 
 		// globalNode must be set before this runs. The global node's institutions are updated into
-		// a new globalNode under the old one's monitor, while every other institution is updated
+		// a new globalNode under this service's monitor, while every other institution is updated
 		// through the cache.
 		if(globalNode.getOneInstitution(institutionURI) != null) {
-			synchronized(globalNode) {
+			synchronized(this) {
 				globalNode = globalNode.updateInstitutionHarvest(institutionURI, lastHarvestSize, lastHarvestDate, lastIndexDate);
 			}
 		} else {
@@ -726,7 +729,7 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 			}
 			marshal.marshal(nodeConfig, writer);
 			xml = writer.toString();
-		} catch (JAXBException e) {
+		} catch (JAXBException | IllegalArgumentException e) { // IllegalArgumentException: no node for the URL
 			xml = null;
 			logger.warn("Unable to generate XML for node [" + nodeUrlString + "].");
 			if (DEBUG) {

@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.StringReader;
+import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.dorrorix.common.util.nodeinfo.InstitutionConfig;
 import org.dorrorix.common.util.nodeinfo.NodeConfig;
 import org.dorrorix.common.util.nodeinfo.NodeRegistryConfig;
 import org.dorrorix.common.util.nodeinfo.NodeStatus;
@@ -206,5 +210,107 @@ public class NodeInfoServicesTest {
 
 		local.updateHarvestInfo(EIURI.create(nodeA + "i/a1"), 3, "d6", "d7");
 		assertEquals(Integer.valueOf(3), local.getLocalNodeConfig().getOneInstitution(EIURI.create(nodeA + "i/a1")).getLastHarvestSize());
+	}
+
+	@Test
+	public void localNodeServiceListsOnlyItsOwnInstitution() {
+		List<InstitutionConfig> all = ctx.getBean(LocalNodeInterface.class).getAllInstitutionConfigs();
+		assertEquals(1, all.size());
+		assertEquals(nodeA + "i/a1", all.get(0).getInstitutionURI().toString());
+	}
+
+	@Test
+	public void harvestForLocalNodeWithoutInstitutionsIsOnlyLogged() throws Exception {
+		File file = new File(dir, "local-node.xml");
+		byte[] kept = Files.readAllBytes(file.toPath());
+		write("local-node.xml", "<localNode><local URL='" + nodeA + "'><institutionList/></local></localNode>");
+		LocalNodeService local;
+		try {
+			Constructor<LocalNodeService> constructor = LocalNodeService.class.getDeclaredConstructor();
+			constructor.setAccessible(true);
+			local = constructor.newInstance();
+		} finally {
+			Files.write(file.toPath(), kept);
+		}
+		local.updateHarvestInfo(EIURI.create(nodeA + "i/a1"), 3, "d6", "d7");
+		assertNull(local.getLocalInstitution());
+	}
+
+	@Test
+	public void nodeFromCentralRegistryTakesHarvestUpdate() {
+		NodeConfig listedA = null;
+		for (NodeConfig node : central.getAllNodeConfigs()) {
+			listedA = node.getNodeUrlString().equals(nodeA) ? node : listedA;
+		}
+		EIURI a2 = EIURI.create(nodeA + "i/a2");
+		assertEquals(Integer.valueOf(5), listedA.updateInstitutionHarvest(a2, 5, "d8", "d9").getOneInstitution(a2).getLastHarvestSize());
+	}
+
+	@Test
+	public void configsEqualInAnyOrderHashAlike() {
+		NodeConfig a = registry.getNodeConfig(nodeA), b = registry.getNodeConfig(nodeB);
+		List<InstitutionConfig> reversed = a.getInstitutions();
+		Collections.reverse(reversed);
+		NodeConfig ra = new NodeConfig.NodeConfigBuilder(nodeA, reversed).nodeStatus(a.getNodeStatus()).sparqlerStatus(a.getSparqlerStatus())
+				.lastHeardFrom(a.getLastHeardFrom()).softwareVersion(a.getSoftwareVersion()).ontologyVersion(a.getOntologyVersion()).build();
+		assertEquals(a, ra);
+		assertEquals(a.hashCode(), ra.hashCode());
+
+		NodeRegistryConfig ab = new NodeRegistryConfig.NodeRegistryConfigBuilder(Arrays.asList(a, b)).build();
+		NodeRegistryConfig ba = new NodeRegistryConfig.NodeRegistryConfigBuilder(Arrays.asList(b, a)).build();
+		assertEquals(ab, ba);
+		assertEquals(ab.hashCode(), ba.hashCode());
+	}
+
+	@Test
+	public void unknownInstitutionOrNodeGivesNull() {
+		NodeRegistryCache cache = new NodeRegistryCache(new NodeRegistryConfig.NodeRegistryConfigBuilder(registry.getNodeConfigs()).build());
+		assertNull(cache.getInstitutionConfig(EIURI.create("http://elsewhere.org/i/x")));
+		assertNull(registry.getMarshalledNodeConfig("http://elsewhere.org/"));
+	}
+
+	@Test
+	public void concurrentHarvestsOfOneNodeAreAllKept() throws Exception {
+		final NodeRegistryCache cache = new NodeRegistryCache(
+				new NodeRegistryConfig.NodeRegistryConfigBuilder(Arrays.asList(registry.getNodeConfig(nodeA))).build());
+		final AtomicInteger lost = new AtomicInteger();
+		List<Thread> threads = new ArrayList<Thread>();
+		for (final String id : new String[] { "a1", "a2" }) {
+			threads.add(new Thread() {
+				@Override
+				public void run() {
+					EIURI uri = EIURI.create(nodeA + "i/" + id);
+					for (int size = 1; size <= 20000; size++) {
+						cache.updateHarvest(uri, size, "d", "d");
+						InstitutionConfig config = cache.getInstitutionConfig(uri);
+						if (config == null || !Integer.valueOf(size).equals(config.getLastHarvestSize())) {
+							lost.incrementAndGet();
+						}
+					}
+				}
+			});
+		}
+		for (Thread thread : threads) {
+			thread.start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(0, lost.get());
+	}
+
+	@Test
+	public void registryWithoutNodesStarts() throws Exception {
+		File empty = Files.createTempDirectory("registry").toFile();
+		File file = new File(empty, "node-registry.xml");
+		Files.write(file.toPath(), "<nodeRegistry><nodeList/></nodeRegistry>".getBytes(StandardCharsets.UTF_8));
+		try {
+			assertTrue(new NodeRegistryService(file.getPath(), false).getNodeConfigs().isEmpty());
+		} finally {
+			for (File f : empty.listFiles()) {
+				f.delete();
+			}
+			empty.delete();
+		}
 	}
 }

@@ -5,10 +5,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
@@ -58,14 +60,19 @@ public final class NodeConfig implements Serializable, Comparable<NodeConfig> {
     private List<InstitutionConfig> institutions;
 
     /**
-     * Not written to XML and filled only by the private constructor. An instance created by JAXB
-     * through the no-arg constructor keeps it null; clone rebuilds it.
+     * Not written to XML. Filled by the private constructor, and by afterUnmarshal for an instance
+     * created by JAXB through the no-arg constructor.
      */
     @XmlTransient
     private Map<EIURI, InstitutionConfig> institutionURIToConfig;
 
     // empty public constructor required by JAXB
     public NodeConfig() {
+    }
+
+    // called by JAXB once the fields are read, to fill the URI map as the private constructor does
+    private void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
+        this.institutionURIToConfig = NodeConfig.clone(this).institutionURIToConfig;
     }
 
     /**
@@ -378,7 +385,7 @@ public final class NodeConfig implements Serializable, Comparable<NodeConfig> {
         result = 31 * result + (lastHeardFrom != null ? lastHeardFrom.hashCode() : 0);
         result = 31 * result + (softwareVersion != null ? softwareVersion.hashCode() : 0);
         result = 31 * result + (ontologyVersion != null ? ontologyVersion.hashCode() : 0);
-        result = 31 * result + (institutions != null ? institutions.hashCode() : 0);
+        result = 31 * result + (institutions != null ? new HashSet<InstitutionConfig>(institutions).hashCode() : 0);
         return result;
     }
 

@@ -2,6 +2,7 @@ package org.dorrorix.common.util.nodeinfo;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -221,8 +222,8 @@ public class NodeRegistryConfig implements Serializable {
     @Override
     public int hashCode() {
         int result = globalNode != null ? globalNode.hashCode() : 0;
-        result = 31 * result + (nodeList != null ? nodeList.hashCode() : 0);
-        result = 31 * result + (groupList != null ? groupList.hashCode() : 0);
+        result = 31 * result + (nodeList != null ? new HashSet<NodeConfig>(nodeList).hashCode() : 0);
+        result = 31 * result + (groupList != null ? new HashSet<InstitutionGroupConfig>(groupList).hashCode() : 0);
         return result;
     }
 
