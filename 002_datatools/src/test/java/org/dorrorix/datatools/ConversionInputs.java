@@ -49,9 +49,9 @@ public class ConversionInputs {
         Sheet s = wb.createSheet("Instructions");
         row(s, 0, 0, "Fill in one tab per resource type.");
         s = wb.createSheet("Lab");
-        row(s, 0, 0, "RNAV Name", "University", "Lab Name (required)", "Lab Type", "PI Name");
+        row(s, 0, 0, "RNAV Name", "University", "Lab Name (required)", "Lab Type", "PI Name", "Lab Suggestions");
         row(s, 2, 0, "Example", "Example University", "Example Lab", "Laboratory");
-        row(s, 16, 0, "Ann Curator", "State University", LAB_ROW_1, "Laboratory", "Jane Smith");
+        row(s, 16, 0, "Ann Curator", "State University", LAB_ROW_1, "Laboratory", "Jane Smith", "More benches");
         s = wb.createSheet("Instrument");
         row(s, 0, 0, "Lab Name", "RNAV Name", "Instrument Label", "Instrument Type", "Instrument Year First Used");
         row(s, 335, 0, LAB_ROW_1, "Ann Curator", "Zeiss LSM 510", "Confocal microscope", 2004);

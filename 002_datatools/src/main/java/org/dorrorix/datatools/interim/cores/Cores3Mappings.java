@@ -71,7 +71,7 @@ public final class Cores3Mappings {
 		LAB_MAP.addMapping(extraData);
 		LAB_MAP.addMapping(rnavsComments);
 		LAB_MAP.addMapping("LAB_CONCERNS", "http://eagle-i.org/ont/datatools/1.0/", "lab_concerns");
-		LAB_MAP.addMapping("LAB_SUGGESTIONS", "http://purl.obolibrary.org/obo/", "lab_suggestions");
+		LAB_MAP.addMapping("LAB_SUGGESTIONS", "http://eagle-i.org/ont/datatools/1.0/", "lab_suggestions");
 		LAB_MAP.addMapping(curatorsComments);
 		LAB_MAP.addMapping(capturedWith);		
 	}

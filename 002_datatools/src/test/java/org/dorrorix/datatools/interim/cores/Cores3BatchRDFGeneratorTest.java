@@ -41,6 +41,7 @@ public class Cores3BatchRDFGeneratorTest {
         Resource lab = labelled(m, ConversionInputs.LAB_ROW_1);
         assertTrue(m.contains(lab, RDF.type, m.getResource(OBO + "ERO_0000001")));
         assertTrue(m.contains(lab.getPropertyResourceValue(m.getProperty(OBO + "ERO_0000022")), RDFS.label, "Jane Smith"));
+        assertTrue(m.contains(lab, m.getProperty("http://eagle-i.org/ont/datatools/1.0/lab_suggestions"), "More benches"));
 
         // the instrument tab is read from sheet row 336; its lab and curator are the lab tab's
         Resource zeiss = labelled(m, "Zeiss LSM 510");
