@@ -58,6 +58,22 @@ public class JenaEIInstanceFactoryTest {
         assertTrue(back.isIsomorphicWith(original));
     }
 
+    @Test
+    public void typedAndLanguageTaggedLiteralsGiveTheirLexicalForm() throws Exception {
+        String ttl = "@prefix obo: <" + OBO + "> .\n<urn:x:scope> a obo:ERO_9000002 ; <http://www.w3.org/2000/01/rdf-schema#label> \"Scope\" ;\n"
+                + "  obo:ERO_0000050 \"LSM 880\"@en ; <http://www.obofoundry.org/ro/ro.owl#located_in> \"Lab 1\"@en ;\n"
+                + "  <http://purl.org/dc/terms/created> \"2024-05-02\"^^<http://www.w3.org/2001/XMLSchema#date> ; <urn:x:room> \"B12\"@en .\n";
+        Model rdf = ModelFactory.createDefaultModel().read(new StringReader(ttl), null, "TTL");
+        EIInstance scope = new JenaEIInstanceFactory(new JenaEIModelProvider(new JenaEIOntModel())).createExtended(rdf)
+                .get(EIURI.create(OBO + "ERO_9000002")).get(0);
+
+        assertEquals("[LSM 880]", scope.getDatatypeProperties().get(EIEntity.create(OBO + "ERO_0000050", "")).toString());
+        assertEquals("2024-05-02", scope.getReadOnlyLiteralProperties().get(EIEntity.create("http://purl.org/dc/terms/created", "")));
+        assertEquals("[B12]", scope.getNonOntologyLiteralProperties().get(EIEntity.create("urn:x:room", "")).toString());
+        assertEquals("[Lab 1]", scope.getNonOntologyLiteralProperties()
+                .get(EIEntity.create("http://www.obofoundry.org/ro/ro.owl#located_in", "")).toString());
+    }
+
     private static String labels(Iterable<EIEntity> entities) {
         StringBuilder sb = new StringBuilder();
         for (EIEntity e : entities) {

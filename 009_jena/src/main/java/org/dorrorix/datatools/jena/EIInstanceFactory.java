@@ -506,7 +506,7 @@ public class EIInstanceFactory {
 			// A datatype property whose object is a resource is kept as a non-ontology resource
 			// property rather than dropped.
 			if(o.isLiteral()){
-				String value = o.toString();
+				String value = o.asLiteral().getLexicalForm();
 				if(isDebugEnabled){
 					logger.debug("adding property: ["+propertyUri+"] with literal value : ["+value+"] ");
 				}
@@ -535,8 +535,8 @@ public class EIInstanceFactory {
 					logger.debug("property: ["+propertyUri+"] found in ontology but value is not resource; adding as non-ontology property ");
 				}
 				// An object property whose value is a literal is kept as a non-ontology literal,
-				// using the literal's string form.
-				ei.addNonOntologyLiteralProperty(propEntity, o.toString());
+				// using the literal's lexical form.
+				ei.addNonOntologyLiteralProperty(propEntity, o.asLiteral().getLexicalForm());
 			}
 		}
 	}
@@ -570,9 +570,9 @@ public class EIInstanceFactory {
 			// literal map; a read-only resource property with a literal value becomes a
 			// non-ontology literal.
 			if(MetadataConstants.readOnlyLiterals.containsKey(propertyUri)){
-				ei.setReadOnlyLiteralProperty(propEntity, o.toString());
+				ei.setReadOnlyLiteralProperty(propEntity, o.asLiteral().getLexicalForm());
 			}else{
-				ei.addNonOntologyLiteralProperty(propEntity, o.toString());
+				ei.addNonOntologyLiteralProperty(propEntity, o.asLiteral().getLexicalForm());
 			}
 		}else if(o.isResource()){
 			if(MetadataConstants.readOnlyResources.containsKey(propertyUri)){
