@@ -127,6 +127,15 @@ public class SolrSearchTest {
         assertTrue(counts.getSubClassCounts().isEmpty());
     }
 
+    /** The provider copies requests through their URL form; free text with "&", "=" or "%" survives it. */
+    @Test
+    public void urlFormKeepsFreeTextValues() {
+        SearchRequest request = new SearchRequest(new SearchRequest.Term("R&D a=b 5%26"));
+        request.setBinding(new SearchRequest.TypeBinding(EIURI.create(OBO + "ERO_9000004")));
+        request.getBinding().addDataTypeProperty(EIURI.create(OBO + "ERO_0000050"), "x&y");
+        assertEquals(request, new SearchRequest(request.toURLParams()));
+    }
+
     @Test
     public void providerTypeCount() {
         ClassCountResult counts = search.getProviderTypeCount(new SearchRequest("q=antibody"));

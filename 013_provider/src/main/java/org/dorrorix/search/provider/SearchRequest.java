@@ -577,8 +577,8 @@ public class SearchRequest implements Serializable {
         // A null or empty string gives the same request as the no-argument constructor.
         if (urlParams != null && urlParams.length() > 0) {
             String[] params = urlParams.split(PARAM_DELIMITER);
-            // Splits on "&" with no URL decoding, so each piece is taken as it stands. A value
-            // holding "&" or "=" will not survive a round trip through toURLParams and back.
+            // Splits on "&"; the free-text values (the query and datatype property values) are
+            // then decoded, as toURLParams escapes "%", "&" and "=" in them.
             paramLoop: for (String param : params) {
                 String[] parts = param.split("=");
                 // A piece with no "=", an empty value ("q=") or a second "=" ("q=a=b") is skipped
@@ -596,7 +596,7 @@ public class SearchRequest implements Serializable {
                         // present.
                         term = new Term();
                     }
-                    term.query = parts[1];
+                    term.query = decode(parts[1]);
                 }
                 else if (parts[0].equals(URI_KEY)) {
                     if (term == null) {
@@ -655,7 +655,7 @@ public class SearchRequest implements Serializable {
                     }
                     String prop = parts[0].substring(DATATYPE_PROP_KEY.length());
                     EIURI uri = EIURI.create(prop);
-                    binding.addDataTypeProperty(uri, parts[1]);
+                    binding.addDataTypeProperty(uri, decode(parts[1]));
                 }
                 else if (parts[0].startsWith(OBJECT_PROP_KEY)) {
                     if (binding == null) {
@@ -786,7 +786,7 @@ public class SearchRequest implements Serializable {
             if (term.query != null && term.query.length() > 0) {
                 buf.append(QUERY_KEY);
                 buf.append("=");
-                buf.append(term.query);
+                buf.append(encode(term.query));
             }
             if (term.uri != null) {
                 if (buf.length() > 0) {
@@ -849,7 +849,7 @@ public class SearchRequest implements Serializable {
                 buf.append(DATATYPE_PROP_KEY);
                 buf.append(uri.toString());
                 buf.append("=");
-                buf.append(binding.getDataTypeProperty(uri));
+                buf.append(encode(binding.getDataTypeProperty(uri)));
             }
             for (EIURI uri : binding.getObjectProperties()) {
                 buf.append(PARAM_DELIMITER);
@@ -860,6 +860,17 @@ public class SearchRequest implements Serializable {
             }
         }
         return buf.toString();
+    }
+    
+    /**
+     * Escapes "%", "&" and "=" in a free-text value of the URL parameters ("R&D" gives "R%26D").
+     */
+    private static String encode(String value) {
+        return value == null ? null : value.replace("%", "%25").replace("&", "%26").replace("=", "%3D");
+    }
+    
+    private static String decode(String value) {
+        return value.replace("%3D", "=").replace("%26", "&").replace("%25", "%");
     }
     
     @Override
