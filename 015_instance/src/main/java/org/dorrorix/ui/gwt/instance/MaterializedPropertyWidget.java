@@ -193,11 +193,13 @@ public class MaterializedPropertyWidget extends Composite  {
 		for (final EIInstanceMinimal instance : eiInstanceMinimalList) {
 
 			// An entry whose URI is a model class gets a plain label; any other entry gets a link.
-			// If the check fails, nothing is added for that entry.
+			// If the check fails, the failure is logged and the entry gets a link.
 			ClientModelManager.INSTANCE.isModelClassURI(instance.getInstanceURI(), new AsyncCallback<Boolean>() {
 
 				@Override
 				public void onFailure(Throwable caught) {
+					log.warning("model class check failed for " + instance.getInstanceURI() + ": " + caught);
+					onSuccess(false);
 				}
 
 				@Override
