@@ -48,8 +48,8 @@ public class SearchAuthenticationProvider implements AuthenticationProvider {
 
         // The body is expected to be a SPARQL XML result set.
         final ResultSet results = ResultSetFactory.fromXML(response.getResponseBody());
-        // A result set that failed to parse is treated as rejected credentials.
-        if (results == null)
+        // A result set that failed to parse or holds no solution is treated as rejected credentials.
+        if (results == null || !results.hasNext())
             throw new RepositoryProviderException(ExternalServiceExceptionType.UNAUTHORIZED);
         // Only the first solution is read; any further rows are ignored.
         final QuerySolution soln = results.nextSolution();

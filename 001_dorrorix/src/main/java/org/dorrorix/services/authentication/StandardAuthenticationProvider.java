@@ -47,8 +47,8 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
 
         // The body is parsed as a SPARQL XML result set.
         final ResultSet results = ResultSetFactory.fromXML(response.getResponseBody());
-        // A result set that failed to parse is treated as rejected credentials.
-        if (results == null)
+        // A result set that failed to parse or holds no solution is treated as rejected credentials.
+        if (results == null || !results.hasNext())
             throw new RepositoryProviderException(ExternalServiceExceptionType.UNAUTHORIZED);
 
         // Only the first solution is used; further rows are ignored.

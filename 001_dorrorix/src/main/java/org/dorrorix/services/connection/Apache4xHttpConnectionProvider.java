@@ -162,12 +162,9 @@ public class Apache4xHttpConnectionProvider implements ConnectionProvider
             context.setCredentialsProvider(credsProvider);
         }
 
-        // Auth cache keyed by HttpHost, filled per request
-        if (preemptive)
-        {
-            authCache = new BasicAuthCache();
-            context.setAuthCache(authCache);
-        }
+        // Auth cache keyed by HttpHost, filled per request if preemptive, else once a challenge is answered
+        authCache = new BasicAuthCache();
+        context.setAuthCache(authCache);
 
         return context;
     }
@@ -537,7 +534,7 @@ public class Apache4xHttpConnectionProvider implements ConnectionProvider
         {
             try
             {
-                request.setEntity(new StringEntity(body));
+                request.setEntity(new StringEntity(body, "text/plain", "UTF-8"));
             }
             catch (UnsupportedEncodingException e)
             {
@@ -714,7 +711,11 @@ public class Apache4xHttpConnectionProvider implements ConnectionProvider
                                         request.getMethod()));
             }
 
-            response = client.execute(request, clientContext);
+            // A context per request: concurrent requests share only the credentials and the auth cache
+            HttpClientContext requestContext = HttpClientContext.create();
+            requestContext.setCredentialsProvider(clientContext.getCredentialsProvider());
+            requestContext.setAuthCache(authCache);
+            response = client.execute(request, requestContext);
             status = response.getStatusLine().getStatusCode();
 
             if (DEBUG)
@@ -877,7 +878,7 @@ public class Apache4xHttpConnectionProvider implements ConnectionProvider
             sslContextBuilder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
             SSLConnectionSocketFactory socketFactory =
                 new SSLConnectionSocketFactory(sslContextBuilder.build(),
-                                               SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                                               SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 
             // Register the socket factories for both schemes
             RegistryBuilder<ConnectionSocketFactory> socketFactoryRegistry =

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.dorrorix.common.util.exception.ExternalServiceExceptionType;
 import org.dorrorix.services.connection.ConnectionManager;
@@ -92,5 +97,35 @@ public class AuthenticationProvidersTest {
 			}
 			assertNull(authMgr.getUserId(sessionId));
 		}
+	}
+
+	@Test
+	public void loginAnsweredWithNoRowsIsUnauthorized() throws Exception {
+		String noRows = repo + "sparql?query=" + URLEncoder.encode("SELECT ?username ?uri WHERE { FILTER(false) }", "UTF-8");
+		AuthenticationProvider[] providers = { new StandardAuthenticationProvider(1000),
+				new TieredAuthenticationProvider(1000), new SearchAuthenticationProvider(1000) };
+		for (AuthenticationProvider provider : providers) {
+			try {
+				authMgr.logIn(provider, noRows, UUID.randomUUID().toString(), "bob", "pw", false);
+				fail("logged in without a user");
+			} catch (RepositoryProviderException e) {
+				assertEquals(ExternalServiceExceptionType.UNAUTHORIZED, e.getType());
+			}
+		}
+	}
+
+	@Test
+	public void concurrentFirstRequestsOfASessionAreEachAuthenticated() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		for (int round = 0; round < 10; round++) {
+			String sessionId = UUID.randomUUID().toString();
+			connMgr.createConnectionProvider(null, sessionId, "bob", "pw", false);
+			Callable<String> whoami = () -> connMgr.openHttpGetConnection(repo + "whoami", sessionId, null, null).getResponseBody();
+			for (Future<String> reply : pool.invokeAll(Collections.nCopies(16, whoami))) {
+				assertTrue(reply.get().contains(USER_URI));
+			}
+			connMgr.removeConnectionProvider(sessionId);
+		}
+		pool.shutdown();
 	}
 }
