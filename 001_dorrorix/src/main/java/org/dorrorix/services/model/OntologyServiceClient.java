@@ -93,6 +93,9 @@ public class OntologyServiceClient implements EIModelProvider {
         ClientConfig clientConfig = new DefaultClientConfig();
         clientConfig.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, Boolean.TRUE);
         client = Client.create(clientConfig);
+        // as above: ignore unknown json properties, JAXB annotations map the names
+        mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        mapper.getDeserializationConfig().setAnnotationIntrospector(new JaxbAnnotationIntrospector());
     }
 
     @Override

@@ -153,6 +153,12 @@ public class OntologyModelTest {
         assertNull(DorroRixOntLabelUtils.findSubclassByLabel(provider, UNKNOWN.toString(), "microscope"));
     }
 
+    @Test
+    public void clientGivenTheServiceUrlReadsTheSameProperties() {
+        OntologyServiceClient client = new OntologyServiceClient(stub.getBaseUrl() + "/model/api/ontology/");
+        assertEquals(provider.getProperties(INSTRUMENT).size(), client.getProperties(INSTRUMENT).size());
+    }
+
     private static List<EIURI> uris(List<EIClass> classes) {
         List<EIURI> uris = new ArrayList<EIURI>();
         for (EIClass c : classes) {
