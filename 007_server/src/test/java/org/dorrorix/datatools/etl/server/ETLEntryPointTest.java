@@ -6,19 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.StringReader;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.function.Consumer;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.dorrorix.datatools.etl.server.extractor.parsers.Data;
 import org.dorrorix.datatools.etl.server.extractor.parsers.excelparsers.ExcelFileParser;
 import org.dorrorix.datatools.etl.server.transformer.MapInterpreter;
 import org.dorrorix.datatools.etl.server.transformer.MapInterpreterTracker;
@@ -176,6 +183,86 @@ public class ETLEntryPointTest {
             fail("a form version naming a folder outside the maps folder is refused");
         } catch (ParseException expected) {
         }
+    }
+
+    /** The example workbook with its Service tab changed, read with the maps of mapDirectory. */
+    private static Map<String, Data> parse(File mapDirectory, Consumer<Sheet> change) throws Exception {
+        File xlsx = exampleWorkbook();
+        Workbook wb;
+        try (FileInputStream in = new FileInputStream(xlsx)) {
+            wb = WorkbookFactory.create(in);
+        }
+        change.accept(wb.getSheet("Service"));
+        try (FileOutputStream out = new FileOutputStream(xlsx)) {
+            wb.write(out);
+        }
+        return new ExcelFileParser(xlsx, MAPS.getPath()).parse(mapDirectory);
+    }
+
+    private static Map<String, String> row(Data data, int row) {
+        Map<String, String> values = new HashMap<String, String>();
+        for (int column = 0; column < data.getColumnCount(); column++) {
+            String[] cell = (String[]) data.getValueAt(row, column);
+            if (cell != null) {
+                values.put(cell[0], cell[1]);
+            }
+        }
+        return values;
+    }
+
+    @Test
+    public void rowsAfterAnEmptyRowAreRead() throws Exception {
+        Data service = parse(new File(MAPS, "service_1.0"), s -> s.shiftRows(2, 2, 2)).get("SERVICE");
+        assertEquals(2, service.getRowCount());
+        assertEquals("Training", row(service, 1).get("SERVICE_NAME"));
+    }
+
+    @Test
+    public void booleanAndFormulaCellsAreReadAsText() throws Exception {
+        Data service = parse(new File(MAPS, "service_1.0"), s -> {
+            s.getRow(1).getCell(2).setCellValue(true);
+            Cell fees = s.getRow(1).getCell(5);
+            fees.setCellFormula("1+2");
+            s.getWorkbook().getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(fees);
+        }).get("SERVICE");
+        assertEquals("true", row(service, 0).get("DESCRIPTION"));
+        assertEquals("3", row(service, 0).get("FEES"));
+    }
+
+    /** Global columns: the lab's first cells (Excel names) go into every other tab's rows under the CSV names. */
+    @Test
+    public void globalColumnsCarryTheLabValuesToTheOtherTabs() throws Exception {
+        File maps = new File(dir, "global" + System.nanoTime());
+        maps.mkdirs();
+        try (FileWriter w = new FileWriter(new File(maps, "template.properties"))) {
+            w.write("order = LAB, SERVICE\nLAB.startrow = 2\nSERVICE.startrow = 2\n"
+                    + "globalcolumnsorderinexcel = FORM#LAB_NAME\nglobalcolumnsorderintoCSV = VERSION#LAB\n");
+        }
+        Map<String, String> first = row(parse(maps, s -> { }).get("SERVICE"), 0);
+        assertEquals("1.0", first.get("VERSION"));
+        assertEquals("Imaging Lab", first.get("LAB"));
+        assertEquals("Confocal imaging", first.get("SERVICE_NAME"));
+    }
+
+    /** Each embedded expression of a map makes its own resources. */
+    @Test
+    public void eachEmbeddedExpressionMakesItsOwnResources() throws Exception {
+        Model map = ModelFactory.createDefaultModel().read(new StringReader("@prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .\n"
+                + "<Ex:e+$NEW_INSTANCE> rdfs:label \"Ex:$SERVICE_NAME\" ; <" + OBO + "ERO_9000030> <Ex:emb+$FEE> ;\n"
+                + "  <" + OBO + "ERO_0000021> <Ex:emb+$CONTACT> .\n"
+                + "<Ex:emb+$FEE> rdfs:label \"Ex:$FEES\" ; a <" + OBO + "ERO_9000010> .\n"
+                + "<Ex:emb+$CONTACT> rdfs:label \"Ex:$CONTACT_NAME\" ; a <http://xmlns.com/foaf/0.1/Person> .\n"), null, "TTL");
+        Map<String, String> row = new HashMap<String, String>();
+        row.put("SERVICE_NAME", "S");
+        row.put("FEES", "academic rate");
+        row.put("CONTACT_NAME", "Ann Lee");
+        MapInterpreterTracker.getInstance().getMapOfExpressionStringToResourceURI().clear();
+        AnnotationFormModel ontology = new AnnotationFormModel(new JenaEIModelProvider(DataToolsEIOntModel.INSTANCE));
+        MapInterpreter interpreter = new MapInterpreter(map, row, ontology, ETLEntryPoint.getInstance().getRepoService());
+        List<Statement> st = Arrays.asList(interpreter.interpret());
+        String service = interpreter.getMainSubject().getURI();
+        assertEquals("[academic rate]", objects(st, objects(st, service, OBO + "ERO_9000030").get(0), LABEL).toString());
+        assertEquals("[Ann Lee]", objects(st, objects(st, service, OBO + "ERO_0000021").get(0), LABEL).toString());
     }
 
     @Test

@@ -142,7 +142,7 @@ public class ExcelFileParser extends EIFileParser<Map<String, Data>> {
 			 double endRow = 0;
 			 double rowheadStart = 0;
 			startRow = 0;
-			endRow = sheet.getPhysicalNumberOfRows();
+			endRow = sheet.getLastRowNum() + 1;
 			TabConfigProperites properties = readConfigPropertiesForTab(sheet, mapDirectory.getPath());
 			startRow = properties.getStartRow();
            // Each tab holds pairs of {column name, value} in a table whose row count grows as
@@ -262,10 +262,10 @@ public class ExcelFileParser extends EIFileParser<Map<String, Data>> {
 					&& globalColumnsHash != null) {
 				int y = 0;
 				for (String strColumn : globalColumnsOrderInCSV) {
-					// Values are looked up by the CSV order names, and a name with no entry in the
-					// hash throws here.
+					// Values are looked up by the Excel order name at the CSV name's position. A tab
+					// read before the lab tab finds no value and throws here.
 					addCell(tabData,
-							globalColumnsHash.get(strColumn).toString(), rowCount, y, strColumn);
+							globalColumnsHash.get(globalColumnsOrderInExcel[y]).toString(), rowCount, y, strColumn);
 					logger.debug("adding global row at " + rowCount
 							+ " and column" + y + "the value is " + strColumn);
 					y++;
@@ -275,8 +275,8 @@ public class ExcelFileParser extends EIFileParser<Map<String, Data>> {
 	}
 
 	private Workbook getWorkbookOfExcel(File excelFile) {
-		try {
-			Workbook wb = WorkbookFactory.create(new FileInputStream(excelFile));
+		try (FileInputStream in = new FileInputStream(excelFile)) {
+			Workbook wb = WorkbookFactory.create(in);
 			return wb;
 		} catch (FileNotFoundException e) {
 			throw new ExcelParserException(e);
@@ -472,12 +472,15 @@ public class ExcelFileParser extends EIFileParser<Map<String, Data>> {
 
 	private void addCell(DefaultTableModel tableModel, Cell cell, int rowNum,
 			int colNum, String columnName) throws UnsupportedEncodingException {
-		if (cell.getCellType() == Cell.CELL_TYPE_STRING
-				|| cell.getCellType() == Cell.CELL_TYPE_BOOLEAN
-				|| cell.getCellType() == Cell.CELL_TYPE_FORMULA) {
+		// A formula cell is read by the type of its cached result.
+		int cellType = cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+		if (cellType == Cell.CELL_TYPE_STRING) {
 			addCell(tableModel, cell.getStringCellValue(), rowNum, colNum,
 					columnName);
-		} else if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
+		} else if (cellType == Cell.CELL_TYPE_BOOLEAN) {
+			addCell(tableModel, String.valueOf(cell.getBooleanCellValue()), rowNum, colNum,
+					columnName);
+		} else if (cellType == Cell.CELL_TYPE_NUMERIC) {
 			// Numeric values are truncated toward zero, e.g. 3.7 becomes "3", and values beyond
 			// the int range saturate. Blank and error cells are not written.
 			addCell(tableModel, (int) cell.getNumericCellValue() + "", rowNum,
@@ -490,7 +493,7 @@ public class ExcelFileParser extends EIFileParser<Map<String, Data>> {
 			throws UnsupportedEncodingException {
 		// removing the _x..._ escape sequences from the value
 		String columnValue = new String(cellValue.replaceAll("_x[^_]*?_", "")
-				.getBytes(), "utf-8");
+				.getBytes("utf-8"), "utf-8");
 		if (logger.isDebugEnabled())
 			logger.debug("adding in the cell column name = " + columnName
 					+ "  " + "column value = " + columnValue);
