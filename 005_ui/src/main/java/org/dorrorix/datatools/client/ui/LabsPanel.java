@@ -4,6 +4,7 @@ import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.event.logical.shared.SelectionEvent;
 import com.google.gwt.event.logical.shared.SelectionHandler;
+import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.user.client.ui.Button;
 import com.google.gwt.user.client.ui.DecoratedTabPanel;
 import com.google.gwt.user.client.ui.DecoratorPanel;
@@ -20,6 +21,7 @@ import com.google.gwt.user.client.ui.VerticalPanel;
 public class LabsPanel extends VerticalPanel {
 
 	private DecoratedTabPanel tabPanel;
+	private HandlerRegistration selectionRegistration;
 	/**
 	 * Static, so every LabsPanel shares this one Label. A GWT widget has one parent, so each new
 	 * panel takes it over and hides it again.
@@ -94,15 +96,17 @@ public class LabsPanel extends VerticalPanel {
 		});
 
 		// Rebuild the panel whenever the laboratories tab is selected
-		this.tabPanel.addSelectionHandler(new SelectionHandler<Integer>() {
+		selectionRegistration = this.tabPanel.addSelectionHandler(new SelectionHandler<Integer>() {
 			@Override
 			public void onSelection(SelectionEvent<Integer> arg0) {
-				// Only selecting outer tab index 1 rebuilds this panel. The widget count check
-				// skips the rebuild when the panel is already empty.
+				// Only selecting outer tab index 1 rebuilds this panel, in place; the rebuilt layout
+				// registers its own handler in place of this one. The widget count check skips the
+				// rebuild when the panel is already empty.
 				if (((Integer) arg0.getSelectedItem()).intValue() == 1) {
 					if (LabsPanel.this.getWidgetCount() > 0) {
+						selectionRegistration.removeHandler();
 						LabsPanel.this.clear();
-						LabsPanel.this.add(new LabsPanel((LabsPanel.this.tabPanel)));
+						createLayout();
 					}
 				}
 

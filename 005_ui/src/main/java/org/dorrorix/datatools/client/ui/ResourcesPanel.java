@@ -130,8 +130,12 @@ public class ResourcesPanel extends VerticalPanel {
 			@Override
 			public void onClick(ClickEvent event) {
 				HTMLTable.Cell cell = table.getCellForEvent(event);
-				// The panel is cleared before the cell is checked. A click on columns 1 to 3
-				// therefore leaves only the header.
+				// Only the name (column 0) and the "Create New" link open a form; a click on
+				// columns 1 to 3 leaves the list as it is.
+				if (cell.getCellIndex() != 0 && !table.getText(cell.getRowIndex(), cell.getCellIndex())
+						.equals("Create New")) {
+					return;
+				}
 				ResourcesPanel.this.clear();
 				String tabHeader = "";
 				if (!"".equals(labName)) {

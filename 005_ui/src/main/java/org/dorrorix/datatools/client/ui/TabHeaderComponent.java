@@ -57,7 +57,7 @@ public class TabHeaderComponent extends Composite {
 		userTitle.setText(role);
 		userInstitution.setText(institution);
 		tabHeader.setText(tabSelected);
-		if (DOM.getElementById("tabName") != null) {
+		if (DOM.getElementById("tabName1") != null) {
 			DOM.getElementById("tabName1").setInnerText(tabSelected);
 		}
 
