@@ -222,11 +222,11 @@ public class ETLEntryPointTest {
         Data service = parse(new File(MAPS, "service_1.0"), s -> {
             s.getRow(1).getCell(2).setCellValue(true);
             Cell fees = s.getRow(1).getCell(5);
-            fees.setCellFormula("1+2");
+            fees.setCellFormula("1+2.5");
             s.getWorkbook().getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(fees);
         }).get("SERVICE");
         assertEquals("true", row(service, 0).get("DESCRIPTION"));
-        assertEquals("3", row(service, 0).get("FEES"));
+        assertEquals("3.5", row(service, 0).get("FEES"));
     }
 
     /** Global columns: the lab's first cells (Excel names) go into every other tab's rows under the CSV names. */

@@ -22,6 +22,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.NumberToTextConverter;
 import org.dorrorix.datatools.etl.server.extractor.parsers.Data;
 import org.dorrorix.datatools.etl.server.extractor.parsers.EIFileParser;
 import org.dorrorix.datatools.etl.server.extractor.parsers.MapFileConfiguration;
@@ -481,9 +482,9 @@ public class ExcelFileParser extends EIFileParser<Map<String, Data>> {
 			addCell(tableModel, String.valueOf(cell.getBooleanCellValue()), rowNum, colNum,
 					columnName);
 		} else if (cellType == Cell.CELL_TYPE_NUMERIC) {
-			// Numeric values are truncated toward zero, e.g. 3.7 becomes "3", and values beyond
-			// the int range saturate. Blank and error cells are not written.
-			addCell(tableModel, (int) cell.getNumericCellValue() + "", rowNum,
+			// Numeric values are written in full, e.g. 2009.0 gives "2009" and 3.7 stays "3.7".
+			// Blank and error cells are not written.
+			addCell(tableModel, NumberToTextConverter.toText(cell.getNumericCellValue()), rowNum,
 					colNum, columnName);
 		}
 	}
