@@ -130,7 +130,7 @@ public class Apache4xHttpConnectionProvider implements ConnectionProvider
         lastAccess = System.currentTimeMillis();
         preemptiveAuth = preemptive;
 
-        clientContext = configureClientContext(username, password, preemptive);
+        clientContext = configureClientContext(username, password);
 
         // Now create the http client and associate it with its client context
         HttpClientBuilder clientBuilder = HttpClients.custom();
@@ -148,8 +148,7 @@ public class Apache4xHttpConnectionProvider implements ConnectionProvider
 
     // ------------------------------------------------------------------------
     private HttpClientContext configureClientContext(String username,
-                                                     String password,
-                                                     boolean preemptive)
+                                                     String password)
     {
         HttpClientContext context = HttpClientContext.create();
 
