@@ -116,44 +116,47 @@ public class MapGroup {
 
         Map<String, Set<String>> columns = new HashMap<>();
         Workbook workbook = ExcelUtils.openWorkBook(new File(fileName));
-        // Only the first sheet is read, and row 0 must be the header row.
-        Sheet sheet = workbook.getSheetAt(0);
+        try {
+            // Only the first sheet is read, and row 0 must be the header row.
+            Sheet sheet = workbook.getSheetAt(0);
 
-        Row headers = sheet.getRow(0);
+            Row headers = sheet.getRow(0);
 
-        for (Cell cell : headers) {
-            // Header cells must hold strings; two headers that trim to the same text share one
-            // set.
-            String key = cell.getStringCellValue().trim();
-            columns.put(key, new HashSet<>());
-        }
-
-        for (Row row : sheet) {
-            if (row.getRowNum() == 0) {
-                continue; // we won't process the header row
+            for (Cell cell : headers) {
+                // Header cells must hold strings; two headers that trim to the same text share one
+                // set.
+                String key = cell.getStringCellValue().trim();
+                columns.put(key, new HashSet<>());
             }
 
-            for (Cell cell : row) {
-                // A cell that is not a string makes getStringCellValue throw, so numeric cells in
-                // the sheet stop processing.
-                String cellValue = cell.getStringCellValue();
-                if (cellValue == null) {
-                    cellValue = "";
-                } else {
-                    cellValue = cellValue.trim();
+            for (Row row : sheet) {
+                if (row.getRowNum() == 0) {
+                    continue; // we won't process the header row
                 }
 
-                int cellIndex = cell.getColumnIndex();
-                // A data cell in a column with no header cell, or whose header key is missing from
-                // the map, causes a NullPointerException here or at the add.
-                Cell headerCell = headers.getCell(cellIndex);
-                String key = headerCell.getStringCellValue().trim();
+                for (Cell cell : row) {
+                    // A cell that is not a string makes getStringCellValue throw, so numeric cells in
+                    // the sheet stop processing.
+                    String cellValue = cell.getStringCellValue();
+                    if (cellValue == null) {
+                        cellValue = "";
+                    } else {
+                        cellValue = cellValue.trim();
+                    }
 
-                columns.get(key).add(cellValue);
+                    int cellIndex = cell.getColumnIndex();
+                    // A data cell in a column with no header cell, or whose header key is missing from
+                    // the map, causes a NullPointerException here or at the add.
+                    Cell headerCell = headers.getCell(cellIndex);
+                    String key = headerCell.getStringCellValue().trim();
 
+                    columns.get(key).add(cellValue);
+
+                }
             }
+        } finally {
+            FileUtils.safeClose(workbook, "Workbook");
         }
-        FileUtils.safeClose(workbook, "Workbook");
 
         return columns;
 

@@ -173,28 +173,31 @@ public abstract class DSHBAbstractCommand {
   private List<Map<String, String>> processDumpAsRows(String fileName) {
     List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
     Workbook workbook = ExcelUtils.openWorkBook(new File(fileName));
-    Sheet sheet = workbook.getSheetAt(0);
-    Row headers = sheet.getRow(0);
-    // Every cell is read as a string, so a numeric cell in the sheet would make POI throw here.
-    for (Row row : sheet) {
-      if (row.getRowNum() == 0)
-        continue;
-      HashMap<String, String> rowMap = new HashMap<String, String>();
-      for (Cell cell : row) {
-        String cellValue = cell.getStringCellValue();
-        // Inner whitespace runs collapse to one space, e.g. "  anti  GFP\n" becomes "anti GFP".
-        if (cellValue == null)
-          cellValue = "";
-        else
-          cellValue = cellValue.trim().replaceAll("\\s+", " ");
-        // Cells with no header cell in row 0 would fail here; duplicate header names keep the
-        // rightmost column's value.
-        rowMap.put(headers.getCell(cell.getColumnIndex()).getStringCellValue().trim().toUpperCase(),
-            cellValue);
+    try {
+      Sheet sheet = workbook.getSheetAt(0);
+      Row headers = sheet.getRow(0);
+      // Every cell is read as a string, so a numeric cell in the sheet would make POI throw here.
+      for (Row row : sheet) {
+        if (row.getRowNum() == 0)
+          continue;
+        HashMap<String, String> rowMap = new HashMap<String, String>();
+        for (Cell cell : row) {
+          String cellValue = cell.getStringCellValue();
+          // Inner whitespace runs collapse to one space, e.g. "  anti  GFP\n" becomes "anti GFP".
+          if (cellValue == null)
+            cellValue = "";
+          else
+            cellValue = cellValue.trim().replaceAll("\\s+", " ");
+          // Cells with no header cell in row 0 would fail here; duplicate header names keep the
+          // rightmost column's value.
+          rowMap.put(headers.getCell(cell.getColumnIndex()).getStringCellValue().trim().toUpperCase(),
+              cellValue);
+        }
+        rows.add(rowMap);
       }
-      rows.add(rowMap);
+    } finally {
+      FileUtils.safeClose(workbook, "Workbook");
     }
-    FileUtils.safeClose(workbook, "Workbook");
     return rows;
   }
 
