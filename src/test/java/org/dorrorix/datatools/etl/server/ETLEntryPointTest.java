@@ -52,7 +52,7 @@ public class ETLEntryPointTest {
     private static final String OBO = "http://purl.obolibrary.org/obo/";
     private static final String RDF_TYPE = "http://www.w3.org/1999/02/22-rdf-syntax-ns#type";
     private static final String LABEL = "http://www.w3.org/2000/01/rdf-schema#label";
-    private static final File MAPS = new File("007_server/src/main/resources/annotation-maps");
+    private static final File MAPS = new File("src/main/resources/annotation-maps");
     private static StubServer stub;
     private static File dir;
 
