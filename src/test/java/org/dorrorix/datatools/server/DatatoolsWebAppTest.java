@@ -42,7 +42,7 @@ import com.hp.hpl.jena.rdf.model.Model;
 import stubs.StubServer;
 
 /**
- * The datatools web app (010_server/src/main/webapp) in Jetty, as web.xml builds it, against the
+ * The datatools web app (src/main/webapp) in Jetty, as web.xml builds it, against the
  * stub repository. DataManagmentService is called with GWT-RPC posts as the client proxy sends
  * them (with a serialization policy standing for the GWT compile's); RepositoryToolsModelServlet
  * by login over GWT-RPC and through the servlet instance the container initialised.
@@ -96,7 +96,7 @@ public class DatatoolsWebAppTest {
 		jetty.addConnector(connector);
 		webapp = new WebAppContext();
 		webapp.setContextPath("/");
-		webapp.setBaseResource(new ResourceCollection(new String[] { "010_server/src/main/webapp", dir.getPath() }));
+		webapp.setBaseResource(new ResourceCollection(new String[] { "src/main/webapp", dir.getPath() }));
 		webapp.setParentLoaderPriority(true);
 		webapp.setThrowUnavailableOnStartupException(true);
 		jetty.setHandler(webapp);
