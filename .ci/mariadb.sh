@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# MariaDB for the asynchronous request loggers (job L4): installs Debian's server when missing,
+# MariaDB for the asynchronous request loggers: installs Debian's server when missing,
 # starts it when not running, and creates the database and user that asynclogger.properties names.
 # Safe to run again. Needs root.
 set -euo pipefail

@@ -1,4 +1,4 @@
-// Screenshots of the instance widgets example page (job L11): usage node --experimental-websocket screenshots.js URL OUTDIR
+// Screenshots of the instance widgets example page: usage node --experimental-websocket screenshots.js URL OUTDIR
 // drives chromium headless over the DevTools protocol: load, screenshot, click the next arrow, screenshot, click a link, screenshot
 const { spawn } = require('child_process');
 const fs = require('fs');
