@@ -117,7 +117,8 @@ public class MapInterpreter extends Expression<Statement[]> {
 					objectMap.toString(), columnMap, stmtMap, mapModel,
 					anntModel, repoService);
 			this.expressionList.add(resourceExpression);
-		} else if (objectMap.toString().startsWith("Ex:$")) {
+		} else if (objectMap.toString().startsWith(
+				ObjectLiteralExpression.OBJECT_LITERAL_EXPRESSION_MATCHER)) {
 			Expression<Statement[]> objectExpression = new ObjectLiteralExpression(
 					objectMap.toString(), stmtMap, columnMap);
 			this.expressionList.add(objectExpression);

@@ -123,7 +123,7 @@ public class ExcelFileParser extends EIFileParser<Map<String, Data>> {
 				}
 			}
 			if(isConfiguredSheet){
-			SheetMetaData sheetMetaData = ((ExcelFileMetaData) fileMetaData)
+			SheetMetaData sheetMetaData = fileMetaData
 					.getSheetMetaData(sheetName);
 			if(sheet == null){
 				logger.info(sheetName + " is not present in excel tab ...continuing onto next tab");
@@ -176,7 +176,7 @@ public class ExcelFileParser extends EIFileParser<Map<String, Data>> {
 				int colNum = 0;
 				int tempLoop = 0;
 				while (cellIter.hasNext() && tempLoop < colcount) {
-					Cell cell = (Cell) cellIter.next();
+					Cell cell = cellIter.next();
 					//adding the global column or intializing it only in LAB tab
 					if (sheet.getSheetName().equalsIgnoreCase("lab")
 							&& globalColumns 
@@ -231,8 +231,7 @@ public class ExcelFileParser extends EIFileParser<Map<String, Data>> {
 	}
 
 	public Sheet getLabSheet() {
-		Sheet LAB_SHEET = excelWorkbook.getSheet("lab");
-		return LAB_SHEET;
+		return excelWorkbook.getSheet("lab");
 	}
 
 	// adds the global columns at the start of the row for tabs other than LAB
@@ -277,8 +276,7 @@ public class ExcelFileParser extends EIFileParser<Map<String, Data>> {
 
 	private Workbook getWorkbookOfExcel(File excelFile) {
 		try (FileInputStream in = new FileInputStream(excelFile)) {
-			Workbook wb = WorkbookFactory.create(in);
-			return wb;
+			return WorkbookFactory.create(in);
 		} catch (FileNotFoundException e) {
 			throw new ExcelParserException(e);
 		} catch (InvalidFormatException e) {
@@ -331,7 +329,7 @@ public class ExcelFileParser extends EIFileParser<Map<String, Data>> {
 		Iterator<Cell> cellIter = headerow.cellIterator();
 		int cellNum = 0;
 		while (cellIter.hasNext()) {
-			Cell cell = (Cell) cellIter.next();
+			Cell cell = cellIter.next();
 			// cellNum counts the cells the iterator returns rather than column indexes. It
 			// therefore matches the value row only when the header cells start at column 0 with no
 			// gaps.
@@ -344,7 +342,7 @@ public class ExcelFileParser extends EIFileParser<Map<String, Data>> {
 			// having column number of the form version column
 			if (formVersionColumnFound) {
 				Row valueRow = sheet.getRow(headerow.getRowNum() + 1);
-				Cell valuecell = (Cell) valueRow.getCell(cellNum);
+				Cell valuecell = valueRow.getCell(cellNum);
 				// This scans rightward from the FORM VERSION column to the first non-empty value.
 				// If none is found, the result ends in "_".
 				if (!valuecell.getStringCellValue().equals("")) {
@@ -373,7 +371,7 @@ public class ExcelFileParser extends EIFileParser<Map<String, Data>> {
 			Iterator<Cell> cellIter = row.cellIterator();
 
 			while (cellIter.hasNext()) {
-				Cell cell = (Cell) cellIter.next();
+				Cell cell = cellIter.next();
 				// Only string cells are checked. The first row containing "FORM VERSION" is the
 				// header, and a missing header throws.
 				if ((cell.getCellType() == Cell.CELL_TYPE_STRING)
@@ -413,7 +411,7 @@ public class ExcelFileParser extends EIFileParser<Map<String, Data>> {
 		Row headerow = getHeaderRow(sheet);
 		Iterator<Cell> cellIter = headerow.cellIterator();
 		while (cellIter.hasNext()) {
-			Cell cell = (Cell) cellIter.next();
+			Cell cell = cellIter.next();
 			// A repeated header name keeps only the number of its last occurrence.
 			columnNameToNumberMap.put(cell.getStringCellValue(), i);
 			columnNumberToNameMap.put(i, cell.getStringCellValue());
