@@ -23,7 +23,7 @@ import com.google.gdata.util.ServiceException;
 
 import stubs.StubServer;
 
-/** G1-G4 through their mains against the Sites and sign-in stand-in. */
+/** The four download programs through their mains against the Sites and sign-in stand-in. */
 public class GSitesDownloadTest {
 
 	private static StubServer stub;
