@@ -110,7 +110,7 @@ public class DatatoolsWebAppTest {
 		stub.stop();
 	}
 
-	/** W4: switch to the stub, find by value and by regex, replace an object, delete a triple. */
+	/** Switch to the stub, find by value and by regex, replace an object, delete a triple. */
 	@Test
 	public void dataManagmentFixesTriplesOfTheRepositorySwitchedTo() throws Exception {
 		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
@@ -134,7 +134,7 @@ public class DatatoolsWebAppTest {
 		assertFalse(model.getResource("http://127.0.0.1/i/scope-2").hasProperty(model.createProperty(MODEL_NUMBER.toString())));
 	}
 
-	/** W4 without a switchServer, after a refused one, and once the repository session has ended. */
+	/** Data management without a switchServer, after a refused one, and once the repository session has ended. */
 	@Test
 	public void dataManagmentNeedsALiveRepositorySession() throws Exception {
 		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
@@ -153,7 +153,7 @@ public class DatatoolsWebAppTest {
 				.contains(null, null, "LSM 880"));
 	}
 
-	/** W3: log in over GWT-RPC, then create, read, update, move through the workflow and delete an instance. */
+	/** Log in over GWT-RPC, then create, read, update, move through the workflow and delete an instance. */
 	@Test
 	public void repositoryToolsManageAnInstance() throws Exception {
 		String login = post(HttpClient.newHttpClient(), "repository", RepositoryToolsModelService.class, "login",
@@ -191,7 +191,7 @@ public class DatatoolsWebAppTest {
 		tools.logout(session);
 	}
 
-	/** W3's session rule and error wrapping. */
+	/** The repository tools' session rule and error wrapping. */
 	@Test
 	public void repositoryToolsRefuseMissingAndEndedSessions() throws Exception {
 		String login = post(HttpClient.newHttpClient(), "repository", RepositoryToolsModelService.class, "login",
