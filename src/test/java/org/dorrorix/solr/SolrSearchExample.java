@@ -34,7 +34,7 @@ import com.hp.hpl.jena.vocabulary.RDF;
 import com.hp.hpl.jena.vocabulary.RDFS;
 
 /**
- * README example (job L7): indexes the resources of an RDF file as change streams (one per
+ * README example: indexes the resources of an RDF file as change streams (one per
  * institution) into the DataSuggest core, deletes one, writes Search-core documents for the
  * others, then prints a free-text search, a type-bound count, a provider-type count and the
  * effect of removing an institution. Arguments: RDF file [Solr home folder].

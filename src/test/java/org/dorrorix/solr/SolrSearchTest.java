@@ -38,7 +38,7 @@ import com.hp.hpl.jena.util.FileManager;
 import com.hp.hpl.jena.vocabulary.RDFS;
 
 /**
- * Search, counts and suggest (job L7) on embedded Solr cores in a temporary folder, over the
+ * Search, counts and suggest on embedded Solr cores in a temporary folder, over the
  * example's resources (examples/solr/resources.ttl).
  */
 public class SolrSearchTest {

@@ -19,7 +19,7 @@ import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.SimpleSelector;
 
 /**
- * L9: RDF to EIInstances (grouped by type) and back.
+ * RDF to EIInstances (grouped by type) and back.
  */
 public class JenaEIInstanceFactoryTest {
 

@@ -28,7 +28,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import stubs.StubServer;
 
 /**
- * L2: the ETL's Spring context gives the core model and the model provider, whose taxonomy
+ * The ETL's Spring context gives the core model and the model provider, whose taxonomy
  * questions go to the ontology service (the stub, computed from the same ontology).
  */
 public class OntologyModelTest {
