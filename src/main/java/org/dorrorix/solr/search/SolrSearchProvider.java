@@ -741,7 +741,7 @@ public abstract class SolrSearchProvider implements SearchProvider
 				List<EIEntity> currentChunk = listFacetClasses.subList(currentPosition, Math.min(currentPosition + chunkSize, listFacetClasses.size()));
 				SolrQuery query = createFacetQuery(request, currentChunk, typeURI, minCount);
 				QueryResponse queryResponse = solrServer.query(query);
-				Map<String, Integer> queryFacets = (Map<String, Integer>)queryResponse.getFacetQuery();
+				Map<String, Integer> queryFacets = queryResponse.getFacetQuery();
 				// The type facets are repeated in every chunk, so their keys are written again
 				// with each chunk.
 				result.putAll(queryFacets);	
@@ -796,7 +796,7 @@ public abstract class SolrSearchProvider implements SearchProvider
 		
 		}
 		for(EIEntity entity : entityList) {
-			String uri = (String)entity.getURI().toString();
+			String uri = entity.getURI().toString();
 			uri = escapeUrlProtocol(uri);
 			String facetQueryInferredType = "inferred_type_uri" + ":" + uri;
 			String facetQueryAssertedType = "asserted_type_uri" + ":" + uri;
@@ -832,7 +832,7 @@ public abstract class SolrSearchProvider implements SearchProvider
 		query.setFacetMinCount(1);
 	
 		for(EIEntity entity : entityList) {
-			String uri = (String)entity.getURI().toString();
+			String uri = entity.getURI().toString();
 			uri = escapeUrlProtocol(uri);
 			String facetQueryProviderType = "provider_type_uri" + ":" + uri;
 			query.addFacetQuery(facetQueryProviderType);
