@@ -58,7 +58,7 @@ public abstract class SolrSearchProvider implements SearchProvider
 	 * Every character outside the class becomes an underscore, so the field name is
 	 * "DTPropValue_Resource_Description".
 	 */
-	private static final String RESOURCE_DESCRIPTION_FIELD_NAME = "DTPropValue_"+ RESOURCE_DESCRIPTION_PROPERTY_LABEL.replaceAll("[^A-Z|^a-z|^0-9]","_");
+	private static final String RESOURCE_DESCRIPTION_FIELD_NAME = DynamicFieldUtil.DATATYPE_PROPERTY_FIELD_PREFIX + RESOURCE_DESCRIPTION_PROPERTY_LABEL.replaceAll("[^A-Z|^a-z|^0-9]","_");
 	
 	private final EIModelProvider eiModelProvider;
 	private final SolrServer solrServer;
@@ -400,8 +400,8 @@ public abstract class SolrSearchProvider implements SearchProvider
 		if(originalFieldValuesMap != null) {
 			for(String fieldName : originalFieldValuesMap.keySet()) {
 				// Only the dynamic property value fields are reversed.
-				if(fieldName.startsWith("OBPropValue_") || 
-						fieldName.startsWith("DTPropValue_")) {
+				if(fieldName.startsWith(DynamicFieldUtil.OBJECT_PROPERTY_FIELD_PREFIX) || 
+						fieldName.startsWith(DynamicFieldUtil.DATATYPE_PROPERTY_FIELD_PREFIX)) {
 					Collection<Object> fieldValues = originalFieldValuesMap.get(fieldName);
 					List<Object> values  = new ArrayList<Object>();
 					if(fieldValues != null) {
