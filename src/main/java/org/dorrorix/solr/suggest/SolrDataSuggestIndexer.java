@@ -542,7 +542,6 @@ public class SolrDataSuggestIndexer extends AbstractSolrStreamingIndexer {
 			EIEntity classEntity = eiClass.getEntity();
 			classDocument = createEntityDoc(false, classEntity.getURI().toString(),
 					classEntity.getLabel(), event);
-			String classSuggestLabel = (String) classDocument.getFieldValue("entity_label");
 			// Add the synonyms 
 			for (String synonym : eiClass.getSynonyms()) {
 				synonym = synonym.trim().toLowerCase();
