@@ -356,7 +356,6 @@ public class ResourceChangeEvent
 	 * @return True if these objects compare equally or else false.
 	 */
 	public boolean deepEquals(Object obj) {
-		double delta = 0.01;
 		// changeId and timestamp are not part of this comparison.
 		if (this == obj) {
 			return true;
