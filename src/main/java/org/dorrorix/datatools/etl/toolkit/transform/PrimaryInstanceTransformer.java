@@ -107,9 +107,9 @@ public class PrimaryInstanceTransformer extends InstanceTransformer {
 		if (isPrimaryEmbedded) {
 			// Only the main instance's triples go through post-processing. The referenced
 			// instances' triples are added after the URI substitution, unchanged.
-			return (postProcessModelForEmbedded(model)).add(referencedInstancesModel);
+			return postProcessModelForEmbedded(model).add(referencedInstancesModel);
 		} else {
-			return (postProcessModel(model)).add(referencedInstancesModel);
+			return postProcessModel(model).add(referencedInstancesModel);
 		}
 	}
 
@@ -297,12 +297,12 @@ public class PrimaryInstanceTransformer extends InstanceTransformer {
 		// Make sure the external ID property is not null
 		if (externalIDPropertyName == null || externalIDPropertyName.isEmpty()) {
 			// Each call to getNewInstanceIDs(1) mints one fresh URI for the main instance.
-			return  ((EIURI)(repoService.getNewInstanceIDs(1).get(0))).toString();
+			return repoService.getNewInstanceIDs(1).get(0).toString();
 		}
 
 		// Make sure the row contains a value for the external ID property
 		if (row.get(externalIDPropertyName) == null || !row.get(externalIDPropertyName).hasValues()) {
-			return ((EIURI)(repoService.getNewInstanceIDs(1).get(0))).toString();
+			return repoService.getNewInstanceIDs(1).get(0).toString();
 		}
 
 		// Create and execute the query
@@ -315,7 +315,7 @@ public class PrimaryInstanceTransformer extends InstanceTransformer {
 
 		// If no matches, create new URI
 		if (foundUris.isEmpty()) {
-			return ((EIURI)(repoService.getNewInstanceIDs(1).get(0))).toString();
+			return repoService.getNewInstanceIDs(1).get(0).toString();
 
 			// If there is more than one matching instance, throw an exception
 		} else if (foundUris.size() > 1) {
@@ -398,7 +398,7 @@ public class PrimaryInstanceTransformer extends InstanceTransformer {
 		}
 		String subjectURI;
 		if (instanceURI.length == 0) {
-			subjectURI = ((EIURI)(repoService.getNewInstanceIDs(1).get(0))).toString();
+			subjectURI = repoService.getNewInstanceIDs(1).get(0).toString();
 		} else {
 			// With several matches, the first one returned is used.
 			subjectURI = instanceURI[0];

@@ -23,7 +23,6 @@ import org.dorrorix.datatools.etl.toolkit.ETLSparqlQueryBuilder;
 import org.dorrorix.datatools.etl.toolkit.ExpressionToken;
 import org.dorrorix.datatools.etl.toolkit.RepoService;
 import org.dorrorix.datatools.etl.toolkit.extract.PropertyValues;
-import org.dorrorix.model.EIURI;
 
 /**
  * Extends {@link InstanceTransformer} and is used to handle the referenced instances in a map,
@@ -122,7 +121,7 @@ public class SecondaryInstanceTransformer extends InstanceTransformer {
 		if (instanceExpression.toString().startsWith(ExpressionToken.EMBEDDED.getValue())) {
 
 			// Get a new URI for the embedded instance
-			subjectURI = ((EIURI)(repoService.getNewInstanceIDs(1).get(0))).toString();
+			subjectURI = repoService.getNewInstanceIDs(1).get(0).toString();
 
 		} else if (instanceExpression.toString().startsWith(ExpressionToken.RESOURCE.getValue())){
 
@@ -221,7 +220,7 @@ public class SecondaryInstanceTransformer extends InstanceTransformer {
 		if (candidateSubjectResources == null || candidateSubjectResources.isEmpty()) {
 			// A newly minted URI is not passed to addExisting. Only URIs found in the repository
 			// or given directly are.
-			return ((EIURI)(repoService.getNewInstanceIDs(1).get(0))).toString();
+			return repoService.getNewInstanceIDs(1).get(0).toString();
 
 		} else {
 			String subjectURI = candidateSubjectResources.iterator().next().toString();
