@@ -26,7 +26,7 @@ public class ExcelExtractor implements Extractor {
 	private final ExcelTemplateConfig config;
 	
 	public ExcelExtractor(File file) throws ETLException {
-		this(org.dorrorix.datatools.etl.utils.ExcelUtils.openWorkBook(file));
+		this(ExcelUtils.openWorkBook(file));
 	}
 	
 	public ExcelExtractor(Workbook wb) {
@@ -49,7 +49,7 @@ public class ExcelExtractor implements Extractor {
 		for (Row row : tab) {
 			
 			//if this is before start or which is empty, then continue
-			if (row.getRowNum() < startRow || org.dorrorix.datatools.etl.utils.ExcelUtils.isBlankRow(row))
+			if (row.getRowNum() < startRow || ExcelUtils.isBlankRow(row))
 				continue;
 			
 			Map<String, PropertyValues> extractedRow = new HashMap<String, PropertyValues>();
