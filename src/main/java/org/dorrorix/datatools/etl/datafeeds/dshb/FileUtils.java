@@ -37,7 +37,7 @@ public class FileUtils {
             File outfile = new File(pdfFileName);
 
             // if pdf file already exists then no need to download again
-            if (!(outfile).exists()) {
+            if (!outfile.exists()) {
                 // The empty file is created before the download and deleted again if downloadPDF
                 // throws, so later calls download it anew.
                 outfile.createNewFile();
@@ -87,7 +87,7 @@ public class FileUtils {
         String content = null;
         try {
             // validate that we have PDF file to work with
-            if ((file.getName().toLowerCase()).endsWith(".pdf")) {
+            if (file.getName().toLowerCase().endsWith(".pdf")) {
                 PDFTextStripper stripper = new PDFTextStripper("UTF-8");
                 PDDocument pdf = PDDocument.load(file);
                 try {

@@ -85,7 +85,7 @@ public class MapGroup {
      */
     private Map<String, String> fileToSimpleMap (String mapFileName, boolean lowerCaseKeys) {
 
-        ArrayList<String> lines = org.dorrorix.datatools.etl.datafeeds.dshb.FileUtils.fileToArrayList(mapFileName);
+        ArrayList<String> lines = FileUtils.fileToArrayList(mapFileName);
         Map<String, String> map = new HashMap<>();
 
         String[] tokens;
@@ -107,7 +107,7 @@ public class MapGroup {
 
     private Map<String, Map<String, String>> fileToMap (String mapFileName) {
 
-        ArrayList<String> lines = org.dorrorix.datatools.etl.datafeeds.dshb.FileUtils.fileToArrayList(mapFileName);
+        ArrayList<String> lines = FileUtils.fileToArrayList(mapFileName);
         return MapUtils.arrayListToMap(lines);
     }
 
