@@ -39,8 +39,8 @@ import org.junit.rules.TemporaryFolder;
 import stubs.StubServer;
 
 /**
- * The ETL toolkit jobs through its command (ETLCommand) against the stand-in repository: E4 map generation, E1 a
- * folder of templates, E2 one file, E3 de-ETL; and the rules they rest on.
+ * The ETL toolkit through its command (ETLCommand) against the stand-in repository: map generation, a
+ * folder of templates, one file, de-ETL; and the rules they rest on.
  */
 public class ETLToolkitTest {
 	private static final String OBO = "http://purl.obolibrary.org/obo/";
@@ -74,7 +74,7 @@ public class ETLToolkitTest {
 		stub.stop();
 	}
 
-	/** E4: the map of a class, named by its identifier, as E1 looks for it. */
+	/** The map of a class, named by its identifier, as the ETL looks for it. */
 	private static String generateMap(String classUri) throws Exception {
 		List<String> before = mapFiles();
 		ETLCommand.main(new String[] { "-mapclass", classUri, "-mapdir", maps.getPath() });
@@ -100,7 +100,7 @@ public class ETLToolkitTest {
 		assertTrue(map.contains(">Ex:$WEBSITES<"));
 	}
 
-	/** E1, with the header, split-value and row-error rules. */
+	/** A folder of templates, with the header, split-value and row-error rules. */
 	@Test
 	public void etlOfAFolder() throws Exception {
 		File dir = tmp.newFolder("folder");
@@ -123,7 +123,6 @@ public class ETLToolkitTest {
 		assertTrue(errors, errors.startsWith("Error when transforming/loading row 1"));
 	}
 
-	/** E2 */
 	@Test
 	public void etlOfOneFile() throws Exception {
 		File file = templateCopy("single.csv");
@@ -133,7 +132,6 @@ public class ETLToolkitTest {
 				+ "<http://eagle-i.org/ont/repo/1.0/WFS_Published> }");
 	}
 
-	/** E3 */
 	@Test
 	public void deEtlOfAFile() throws Exception {
 		File file = templateCopy("gone.csv");
