@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 
 import stubs.StubServer;
 
-/** D1 and D2 on the inputs of DshbInputs, with NCBI answered by the stand-in. */
+/** The dump and PDF processors on the inputs of DshbInputs, with NCBI answered by the stand-in. */
 public class DshbCommandsTest {
 
     @ClassRule
