@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import stubs.StubServer;
 
-/** Job L1: log in and out through each provider against the stand-in repository. */
+/** Log in and out through each provider against the stand-in repository. */
 public class AuthenticationProvidersTest {
 
 	private static final String USER_URI = "http://127.0.0.1/i/user-bob";

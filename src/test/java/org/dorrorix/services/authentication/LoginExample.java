@@ -7,7 +7,7 @@ import org.dorrorix.services.connection.ConnectionManager;
 import org.dorrorix.services.repository.RepositoryProviderException;
 
 /**
- * Example for job L1: logs in through each authentication provider, prints the user URI, sends one
+ * Example: logs in through each authentication provider, prints the user URI, sends one
  * SPARQL query through the session and logs out.
  * Usage: LoginExample REPOSITORY_URL USER PASSWORD (REPOSITORY_URL e.g. http://127.0.0.1:8081/repository/)
  */

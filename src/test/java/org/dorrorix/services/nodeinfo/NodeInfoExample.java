@@ -11,7 +11,7 @@ import org.dorrorix.model.EIEntity;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Example for job L3: starts the Spring configuration NodeInfoConfig (which reads node-registry.xml and
+ * Example: starts the Spring configuration NodeInfoConfig (which reads node-registry.xml and
  * local-node.xml from the classpath, else the working directory, and pings every node), prints the nodes,
  * looks up by institution and host, records a harvest, prints the registry XML, describes the local node, and
  * reads the node list from the central registry (NewNodeRegistryProvider, URL from the apps properties).

@@ -33,7 +33,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import stubs.StubServer;
 
 /**
- * Job L3 through the Spring configuration NodeInfoConfig: node-registry.xml and local-node.xml are written
+ * Node info through the Spring configuration NodeInfoConfig: node-registry.xml and local-node.xml are written
  * where the services look for them (the test classes directory, on the classpath); the global node and node A
  * are a stub server, node B a closed port.
  */

@@ -23,7 +23,7 @@ public class TributaryBeanTest {
         return bean;
     }
 
-    /** L5: both bodies are built from the templates, also with "$" and "\" in the user's text. */
+    /** Both bodies are built from the templates, also with "$" and "\" in the user's text. */
     @Test
     public void buildsTextAndHtmlMessageFromTemplates() {
         TributaryBean bean = bean("cost $500 <ok>");

@@ -56,7 +56,7 @@ public class TributaryConversationTest {
         return new Event(label, new Date(time), label + " text", "<p>" + label + "</p>", viaRepository);
     }
 
-    /** L5: created, provider response, closed; saved as XML, read back, re-sent. */
+    /** Created, provider response, closed; saved as XML, read back, re-sent. */
     @Test
     public void conversationIsWalkedSavedReadBackAndResent() throws Exception {
         TributaryConversation c = conversation();
@@ -135,7 +135,7 @@ public class TributaryConversationTest {
         assertEquals(a.hashCode(), b.hashCode());
     }
 
-    /** L5: the reminder carries the given bodies and is sent by the requestor. */
+    /** The reminder carries the given bodies and is sent by the requestor. */
     @Test
     public void reminderTakesTheMessageBodiesAndTheRequestorAsSender() {
         TributaryConversation c = conversation();

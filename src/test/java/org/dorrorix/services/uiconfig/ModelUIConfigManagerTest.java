@@ -15,7 +15,7 @@ import stubs.StubServer;
 
 public class ModelUIConfigManagerTest {
 
-    /** L6: settings from a file; fragments from a URL, from a file, and one missing (""). */
+    /** Settings from a file; fragments from a URL, from a file, and one missing (""). */
     @Test
     public void loadsSettingsAndExternalFragments() throws Exception {
         File dir = Files.createTempDirectory("uiconfig").toFile();
@@ -52,7 +52,7 @@ public class ModelUIConfigManagerTest {
         }
     }
 
-    /** L6: a fragment named as a classpath resource, in a folder whose path holds a space. */
+    /** A fragment named as a classpath resource, in a folder whose path holds a space. */
     @Test
     public void readsAFragmentFromAClasspathResource() throws Exception {
         File dir = Files.createTempDirectory("ui config").toFile();
