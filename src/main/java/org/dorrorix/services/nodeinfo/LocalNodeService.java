@@ -18,6 +18,7 @@ import org.apache.log4j.Logger;
 import org.dorrorix.common.util.nodeinfo.InstitutionConfig;
 import org.dorrorix.common.util.nodeinfo.LocalNodeConfig;
 import org.dorrorix.common.util.nodeinfo.NodeConfig;
+import org.dorrorix.common.util.nodeinfo.NodeInfoConstants;
 import org.dorrorix.model.EIURI;
 import org.dorrorix.utilities.EIFileException;
 import org.dorrorix.utilities.EIFileUtilities;
@@ -260,7 +261,7 @@ public class LocalNodeService implements Serializable, LocalNodeInterface {
     private LocalNodeConfig getConfig() throws EIFileException, JAXBException {
         ClassLoader classLoader = LocalNodeService.class.getClassLoader();
         // The file name is resolved as an absolute path or relative to the class loader.
-        InputStream dataStream = EIFileUtilities.openAbsoluteOrRelativeFile(classLoader, "local-node.xml");
+        InputStream dataStream = EIFileUtilities.openAbsoluteOrRelativeFile(classLoader, NodeInfoConstants.DEFAULT_LOCAL_FILE);
         try {
             Unmarshaller unmarshaller = getUnmarshaller(classLoader);
             return (LocalNodeConfig) unmarshaller.unmarshal(dataStream);

@@ -133,7 +133,7 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 	 */
 	public synchronized static NodeRegistryService getInstance() throws EIFileException, JAXBException {
 		if (null == INSTANCE) {
-			INSTANCE = new NodeRegistryService("node-registry.xml", false);
+			INSTANCE = new NodeRegistryService(NodeInfoConstants.DEFAULT_REGISTRY_FILE, false);
 		}
 		return INSTANCE;
 	}
@@ -144,7 +144,7 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 	 */
 	public synchronized static NodeRegistryService getTestInstance() throws EIFileException, JAXBException {
 		if (null == INSTANCE) {
-			INSTANCE = new NodeRegistryService("node-registry.xml", true);
+			INSTANCE = new NodeRegistryService(NodeInfoConstants.DEFAULT_REGISTRY_FILE, true);
 		}
 		return INSTANCE;
 	}
@@ -271,7 +271,7 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 				// An "All Collections" group stored in the file is not kept as it is. Its URIs are
 				// merged into allUris, and the group is rebuilt below from those URIs plus every
 				// institution of every node.
-				if (displayName.equals("All Collections")){
+				if (displayName.equals(NodeInfoConstants.GROUP_ALL)){
 					allUris.addAll(aGroup.getInstitutionURIs()); // add these uris to allUris. We'll construct the "All Collections option out of the final list."
 				} else {
 					mapDisplayNameToGroup.put(displayName, aGroup);
@@ -291,8 +291,8 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 
 		// The builder gets its own copy of the set, so allUris is not shared with the stored
 		// group.
-		InstitutionGroupConfig allGroup = new InstitutionGroupConfig.InstitutionGroupConfigBuilder("All Collections", new HashSet<EIURI>(allUris)).build();
-		mapDisplayNameToGroup.put("All Collections", allGroup);
+		InstitutionGroupConfig allGroup = new InstitutionGroupConfig.InstitutionGroupConfigBuilder(NodeInfoConstants.GROUP_ALL, new HashSet<EIURI>(allUris)).build();
+		mapDisplayNameToGroup.put(NodeInfoConstants.GROUP_ALL, allGroup);
 	}
 
 	/**
@@ -397,19 +397,19 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 		}
 
 		// Unused, but keep for backwards compatibility -- remove later?
-		InstitutionGroupConfig old_all_group = mapDisplayNameToGroup.get("All Institutions");
+		InstitutionGroupConfig old_all_group = mapDisplayNameToGroup.get(NodeInfoConstants.GROUP_ALL_OLD);
 		if (old_all_group != null){
 			// rebuild the legacy "All Institutions" entry
-			old_all_group = new InstitutionGroupConfig.InstitutionGroupConfigBuilder("All Collections", old_all_group.getInstitutionURIs()).build();
-			mapDisplayNameToGroup.put("All Institutions", old_all_group);
+			old_all_group = new InstitutionGroupConfig.InstitutionGroupConfigBuilder(NodeInfoConstants.GROUP_ALL, old_all_group.getInstitutionURIs()).build();
+			mapDisplayNameToGroup.put(NodeInfoConstants.GROUP_ALL_OLD, old_all_group);
 		}
 
-		InstitutionGroupConfig all_group = mapDisplayNameToGroup.get("All Collections");
+		InstitutionGroupConfig all_group = mapDisplayNameToGroup.get(NodeInfoConstants.GROUP_ALL);
 		if (all_group == null) {
 
 			logger.warn("The all institution group was never created, creating now.");
-			all_group = new InstitutionGroupConfig.InstitutionGroupConfigBuilder("All Collections", updatedURIs).build();
-			mapDisplayNameToGroup.put("All Collections", all_group);
+			all_group = new InstitutionGroupConfig.InstitutionGroupConfigBuilder(NodeInfoConstants.GROUP_ALL, updatedURIs).build();
+			mapDisplayNameToGroup.put(NodeInfoConstants.GROUP_ALL, all_group);
 
 		} else {
 
@@ -418,8 +418,8 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 			// The new URIs are added to the existing group's set first, and a new group is then
 			// built from that set.
 			allURIs.addAll(updatedURIs);
-			all_group = new InstitutionGroupConfig.InstitutionGroupConfigBuilder("All Collections", allURIs).build();
-			mapDisplayNameToGroup.put("All Collections", all_group);
+			all_group = new InstitutionGroupConfig.InstitutionGroupConfigBuilder(NodeInfoConstants.GROUP_ALL, allURIs).build();
+			mapDisplayNameToGroup.put(NodeInfoConstants.GROUP_ALL, all_group);
 		}
 	}
 
@@ -708,7 +708,7 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 		Schema schema = null;
 
 		factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-		schemaFilename = EIFileUtilities.getAbsoluteFilename(thisClassLoader, "NodeConfig.xsd");
+		schemaFilename = EIFileUtilities.getAbsoluteFilename(thisClassLoader, NodeConfig.NODE_CONFIG_XSD);
 		schemaFile = new File(schemaFilename);
 
 		try {
@@ -905,7 +905,7 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 		}
 		
 		String absolutePath = EIFileUtilities.getAbsoluteFilename(thisClassLoader, filename);
-		String backupFilename = absolutePath + ".bak";
+		String backupFilename = absolutePath + NodeInfoConstants.BACKUP_SUFFIX;
 		File backupFile = new File(backupFilename);
 		
 		// An empty backup file is created first so that the copy below has a target.
@@ -1021,9 +1021,9 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 		String lastHeardFrom = node.getLastHeardFrom();
 		try {
 			if (lastHeardFrom != null) {
-				// This literal marks a node that has never been heard from, and such a node is
+				// This value marks a node that has never been heard from, and such a node is
 				// always pinged.
-				if ("Unknown at this time".equals(lastHeardFrom)) {
+				if (NodeInfoConstants.INFO_UNKNOWN.equals(lastHeardFrom)) {
 					return true;
 				}
 				lastPinged = NodeInfoConstants.CONFIG_DATE_FORMAT.parse(lastHeardFrom).getTime();
@@ -1180,7 +1180,7 @@ public final class NodeRegistryService implements Serializable, NodeRegistryInte
 
 	private static Schema getSchema(ClassLoader loader) {
 		SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-		String schemaFilename = EIFileUtilities.getAbsoluteFilename(loader, "NodeRegistryConfig.xsd");
+		String schemaFilename = EIFileUtilities.getAbsoluteFilename(loader, NodeRegistryConfig.NODE_REGISTRY_CONFIG_XSD);
 		File schemaFile = new File(schemaFilename);
 		Schema schema = null;
 		try {
