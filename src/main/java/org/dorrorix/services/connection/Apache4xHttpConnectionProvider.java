@@ -226,9 +226,9 @@ public class Apache4xHttpConnectionProvider implements ConnectionProvider
                 URI uri = getLocationURI(request, response, context);
                 String method = request.getRequestLine().getMethod();
                 if (method.equalsIgnoreCase(HttpPost.METHOD_NAME)
-                        && ((response.getStatusLine().getStatusCode() == 302)
+                        && ((response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP)
                                 || (response.getStatusLine()
-                                        .getStatusCode() == 301)))
+                                        .getStatusCode() == HttpURLConnection.HTTP_MOVED_PERM)))
                 {
                     HttpEntityEnclosingRequestBase httpPost = new HttpPost(uri);
                     if (request instanceof HttpEntityEnclosingRequest)
@@ -610,12 +610,12 @@ public class Apache4xHttpConnectionProvider implements ConnectionProvider
     @Override
     public boolean checkConnectionGet(String url)
     {
-        HttpGet postRequest = new HttpGet(url);
+        HttpGet getRequest = new HttpGet(url);
         HttpEntity entity = null;
         HttpResponse response = null;
         try
         {
-            response = client.execute(postRequest);
+            response = client.execute(getRequest);
             int status = response.getStatusLine().getStatusCode();
             entity = response.getEntity();
             if ((status == HttpURLConnection.HTTP_OK)
