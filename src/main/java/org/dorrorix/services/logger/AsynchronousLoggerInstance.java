@@ -85,15 +85,15 @@ public class AsynchronousLoggerInstance extends AsynchronousLogger
         String createTableCmd = new StringBuilder().append("CREATE TABLE IF NOT EXISTS ").append(tableName.trim()).append(" (")
             .
         // OP_ID
-            append("op_id varchar(").append("128").append(") character set utf8 PRIMARY KEY,").
+            append("op_id varchar(128) character set utf8 PRIMARY KEY,").
                 // SESSION_ID
-            append("session_id varchar(").append("128").append(") character set utf8 NOT NULL,").
+            append("session_id varchar(128) character set utf8 NOT NULL,").
                 // USER_ID
-            append("user_id varchar(").append("128").append(") character set utf8 NOT NULL,").
+            append("user_id varchar(128) character set utf8 NOT NULL,").
                 // USER_INSTITUTION
-            append("user_institution varchar(").append("128").append(") character set utf8 NOT NULL,").
+            append("user_institution varchar(128) character set utf8 NOT NULL,").
                 // DATE_STRING
-            append("date_string varchar(").append("128").append(") character set utf8 NOT NULL,").
+            append("date_string varchar(128) character set utf8 NOT NULL,").
                 // DATE
             append("date datetime NOT NULL,").
                 // START
@@ -103,17 +103,17 @@ public class AsynchronousLoggerInstance extends AsynchronousLogger
                 // DURATION
             append("duration bigint(20) NOT NULL,").
                 // INSTANCE ID
-            append("instance_id varchar(").append("128").append(") character set utf8 NOT NULL,").
+            append("instance_id varchar(128) character set utf8 NOT NULL,").
                 // INSTANCE CLASS
-            append("instance_class varchar(").append("128").append(") character set utf8 NOT NULL,").
+            append("instance_class varchar(128) character set utf8 NOT NULL,").
                 // INSTANCE LABEL
-            append("instance_label varchar(").append("256").append(") character set utf8 NOT NULL,").
+            append("instance_label varchar(256) character set utf8 NOT NULL,").
                 // INSTANCE TYPE
-            append("instance_type varchar(").append("128").append(") character set utf8 NOT NULL,").
+            append("instance_type varchar(128) character set utf8 NOT NULL,").
                 // BUILD ID
-            append("build_id varchar(").append("128").append(") character set utf8 NOT NULL,").
+            append("build_id varchar(128) character set utf8 NOT NULL,").
                 // ONTOLOGY ID
-            append("ontology_id varchar(").append("128").append(") character set utf8 NOT NULL").
+            append("ontology_id varchar(128) character set utf8 NOT NULL").
             append(") ENGINE=MyISAM DEFAULT CHARSET=utf8;").
                 toString();
 

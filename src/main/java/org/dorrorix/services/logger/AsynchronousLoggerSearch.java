@@ -91,15 +91,15 @@ public class AsynchronousLoggerSearch extends AsynchronousLogger
         String createTableCmd = new StringBuilder().append("CREATE TABLE IF NOT EXISTS ").append(tableName.trim()).append(" (")
             .
         // OP_ID
-            append("op_id varchar(").append("128").append(") character set utf8 PRIMARY KEY,").
+            append("op_id varchar(128) character set utf8 PRIMARY KEY,").
             // SESSION_ID
-            append("session_id varchar(").append("128").append(") character set utf8 NOT NULL,").
+            append("session_id varchar(128) character set utf8 NOT NULL,").
             // USER_ID
-            append("user_id varchar(").append("128").append(") character set utf8 NOT NULL,").
+            append("user_id varchar(128) character set utf8 NOT NULL,").
             // USER_INSTITUTION
-            append("user_institution varchar(").append("128").append(") character set utf8 NOT NULL,").
+            append("user_institution varchar(128) character set utf8 NOT NULL,").
             // DATE_STRING
-            append("date_string varchar(").append("128").append(") character set utf8 NOT NULL,").
+            append("date_string varchar(128) character set utf8 NOT NULL,").
             // DATE
             append("date datetime NOT NULL,").
             // START
@@ -109,27 +109,27 @@ public class AsynchronousLoggerSearch extends AsynchronousLogger
             // DURATION
             append("duration bigint(20) NOT NULL,").
             // REQUEST
-            append("search_request varchar(").append("256").append(") character set utf8 NOT NULL,").
+            append("search_request varchar(256) character set utf8 NOT NULL,").
             // COUNT
             append("num_results bigint(20) NOT NULL,").
             // TERMQUERY
-            append("term_query varchar(").append("256").append(") character set utf8 NOT NULL,").
+            append("term_query varchar(256) character set utf8 NOT NULL,").
             // TERMURI
-            append("term_uri varchar(").append("256").append(") character set utf8 NOT NULL,").
+            append("term_uri varchar(256) character set utf8 NOT NULL,").
             // TYPEURI
-            append("type_binding_uri varchar(").append("256").append(") character set utf8 NOT NULL,").
+            append("type_binding_uri varchar(256) character set utf8 NOT NULL,").
             // INSTITUTION
-            append("request_institution varchar(").append("256").append(") character set utf8 NOT NULL,").
+            append("request_institution varchar(256) character set utf8 NOT NULL,").
             // RESPROVINST
-            append("res_prov_institution varchar(").append("256").append(") character set utf8 NOT NULL,").
+            append("res_prov_institution varchar(256) character set utf8 NOT NULL,").
             // RESPROVTYPE
-            append("res_prov_type varchar(").append("256").append(") character set utf8 NOT NULL,").
+            append("res_prov_type varchar(256) character set utf8 NOT NULL,").
             // RESPROVURI
-            append("res_prov_uri varchar(").append("256").append(") character set utf8 NOT NULL,").
+            append("res_prov_uri varchar(256) character set utf8 NOT NULL,").
             // BUILDID
-            append("build_id varchar(").append("128").append(") character set utf8 NOT NULL,").
+            append("build_id varchar(128) character set utf8 NOT NULL,").
             // ONTOLOGYID
-            append("ontology_id varchar(").append("128").append(") character set utf8 NOT NULL").
+            append("ontology_id varchar(128) character set utf8 NOT NULL").
             append(") ENGINE=MyISAM DEFAULT CHARSET=utf8;").
             toString();
 
