@@ -64,14 +64,12 @@ public class LogInfoContact extends LogInfo {
 
     @Override
     public String toString(){
-        String s = new String();
         // msg.toString() is appended with no separator after the clientIP value.
-        s = "Session ID: "+sessionID+
+        return "Session ID: "+sessionID+
                 " clientIP: "+clientIP+
                 msg.toString()+
                 " buildID: "+buildID+
                 " ontologyID: "+ontologyID;
-        return(s);
     }
 
 }
