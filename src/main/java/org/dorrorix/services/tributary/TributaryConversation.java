@@ -253,8 +253,7 @@ public class TributaryConversation extends Abstract implements Serializable {
 	public void setReminderDate(Date reminderDate) {   this.setReminderDate(reminderDate, this.testing);   }
 		
 	private void setReminderDate(Date reminderDate, boolean noDateRounding) {
-		Date newDate = reminderDate;
-		this.reminderDate = newDate;
+		this.reminderDate = reminderDate;
 	}
 	
 	//NOTE:  How to Snooze a reminder:  
