@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Rules of the 002 helpers the conversion tools rest on. */
+/** Rules of the helpers the conversion tools rest on. */
 public class HelperRulesTest {
 
     @Rule

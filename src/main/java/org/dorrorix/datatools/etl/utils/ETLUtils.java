@@ -28,7 +28,7 @@ import org.dorrorix.model.vocabulary.EIREPO;
 
 /**
  * Static helpers of both ETL engines: the toolkit (cell values, template headers, class groups, query results,
- * claim/release and workflow of loaded resources) and the 007 server engine (map sub-models and statements).
+ * claim/release and workflow of loaded resources) and the server engine (map sub-models and statements).
  */
 public class ETLUtils {
 
@@ -125,7 +125,7 @@ public class ETLUtils {
 		}
 	}
 
-	// ---- 007 server engine
+	// ---- server engine
 
 	/**
 	 * @return the map's statements about the expression (the resource whose URI is the expression text)
