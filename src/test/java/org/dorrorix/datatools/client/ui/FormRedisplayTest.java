@@ -16,8 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * What the forms' redisplay strategies put into the application state after a save or a cancel
- * (W2), seen by a handler as Datatools sees it. Runs outside a browser: no widget is made.
+ * What the forms' redisplay strategies put into the application state after a save or a cancel,
+ * seen by a handler as Datatools sees it. Runs outside a browser: no widget is made.
  */
 public class FormRedisplayTest {
 
