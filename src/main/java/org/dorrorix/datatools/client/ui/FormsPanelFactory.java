@@ -41,10 +41,10 @@ public class FormsPanelFactory {
 
 				EIFormsPanel formsPanel;
 				if (isdialog) {
-					formsPanel = (EIFormsPanel) EditFormsPanel.createDialogForm(newInstance,
+					formsPanel = EditFormsPanel.createDialogForm(newInstance,
 							ApplicationState.getInstance().getLabUri(),redisplay);
 				} else {
-					formsPanel = (EIFormsPanel) EditFormsPanel.createNewForm(newInstance,
+					formsPanel = EditFormsPanel.createNewForm(newInstance,
 							ApplicationState.getInstance().getLabUri(), redisplay);
 				}
 				vp.add(formsPanel);
@@ -82,7 +82,7 @@ public class FormsPanelFactory {
 
 		// Uses the new-form redisplay, so the duplicate is handled as an unsaved instance: promote
 		// is refused and save switches to view mode.
-		EIFormsPanel formsPanel =  (EIFormsPanel) EditFormsPanel.createNewForm(instance,
+		EIFormsPanel formsPanel =  EditFormsPanel.createNewForm(instance,
 				ApplicationState.getInstance().getLabUri(), FormsPanelFactory.getNewFormRedisplay());
 
 		vp.add(formsPanel);
@@ -166,7 +166,7 @@ public class FormsPanelFactory {
 		Log.info("generating edit contents");
 		// Edit forms use the edit redisplay, whose promote and cancel re-fetch the instance from
 		// the repository.
-		EIFormsPanel formsPanel = (EIFormsPanel) EditFormsPanel.createEditForm(instance,
+		EIFormsPanel formsPanel = EditFormsPanel.createEditForm(instance,
 				ApplicationState.getInstance().getLabUri(), FormsPanelFactory.getEditFormRedisplay());
 
 		return formsPanel;
