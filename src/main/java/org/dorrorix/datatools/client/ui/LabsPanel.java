@@ -102,7 +102,7 @@ public class LabsPanel extends VerticalPanel {
 				// Only selecting outer tab index 1 rebuilds this panel, in place; the rebuilt layout
 				// registers its own handler in place of this one. The widget count check skips the
 				// rebuild when the panel is already empty.
-				if (((Integer) arg0.getSelectedItem()).intValue() == 1) {
+				if (arg0.getSelectedItem().intValue() == 1) {
 					if (LabsPanel.this.getWidgetCount() > 0) {
 						selectionRegistration.removeHandler();
 						LabsPanel.this.clear();
