@@ -102,7 +102,7 @@ public class BasicUtils {
 		// platform line separator.
 		StringTokenizer st = new StringTokenizer(toSave, "\n", true);
 		while (st.hasMoreTokens()) {
-			String s = (String) st.nextToken();
+			String s = st.nextToken();
 			if (s.equals("\n")) {
 				writer.newLine();
 			} else {
