@@ -82,8 +82,7 @@ public class MaterializedPropertyWidget extends Composite  {
 			instanceService = GWT.create(InstanceServiceRemote.class);
 
 	/**
-	 * Page size. getPrevPage also uses a literal 10 to align to a page start, so the two have to
-	 * agree.
+	 * Page size.
 	 */
 	private static final int INVERSE_PROPERTIES_COUNT = 10;
 
@@ -248,8 +247,8 @@ public class MaterializedPropertyWidget extends Composite  {
 		int newStart = getCurrentIndex() - INVERSE_PROPERTIES_COUNT;
 		// Ending at 30 gives 20, then 10, so items 10 to 19. A partial last page ending at 25 is
 		// aligned by the remainder 5 to 20, giving the same 10 to 19.
-		if(getCurrentIndex()%10 != 0 ){
-			newStart = getCurrentIndex() - (getCurrentIndex()%10);
+		if(getCurrentIndex()%INVERSE_PROPERTIES_COUNT != 0 ){
+			newStart = getCurrentIndex() - (getCurrentIndex()%INVERSE_PROPERTIES_COUNT);
 		}
 		newStart = newStart - INVERSE_PROPERTIES_COUNT;
 		return iterateFrom(newStart, instanceMinimalList);
