@@ -27,14 +27,14 @@ public class AsynchronousLoggerSearchTest {
 
   @Test
   public void logsOneRowPerSearchWithItsRequestParts() throws Exception {
-    AsynchronousLoggerSearch logger = new AsynchronousLoggerSearch("test_search_log_012", "b7", " ");
+    AsynchronousLoggerSearch logger = new AsynchronousLoggerSearch("test_user_search_log", "b7", " ");
     SearchRequest request = new SearchRequest("q=cell&inst=http://inst.example.org/i/1&t=http://ont.example.org/Antibody");
     request.setLocation(new SearchRequest.ResourceProvider(EIURI.create("http://inst.example.org/i/1"), null,
         EIURI.create("http://inst.example.org/i/lab")));
     String session = UUID.randomUUID().toString();
     logger.log(session, null, 1000, 1250, request, 3);
 
-    Map<String, String> row = row("test_search_log_012", session);
+    Map<String, String> row = row("test_user_search_log", session);
     assertEquals("null", row.get("user_id"));
     assertEquals("250", row.get("duration"));
     assertEquals("3", row.get("num_results"));
@@ -79,7 +79,7 @@ public class AsynchronousLoggerSearchTest {
       }
     };
     Object logger = withoutDriver.loadClass(AsynchronousLoggerSearch.class.getName())
-        .getConstructor(String.class, String.class, String.class).newInstance("test_search_log_012", "b7", "o7");
+        .getConstructor(String.class, String.class, String.class).newInstance("test_user_search_log", "b7", "o7");
     assertNotNull(logger.getClass().getMethod("getConnection").invoke(logger));
   }
 
