@@ -11,7 +11,7 @@ import org.dorrorix.services.authentication.NoAuthenticationProvider;
 
 /**
  * README example: logs searches, a count and a resource view into the tables search_log,
- * search_log_012, count_log and instance_log of the database asynclogger.properties names.
+ * user_search_log, count_log and instance_log of the database asynclogger.properties names.
  */
 public class LoggersExample {
 
@@ -30,10 +30,10 @@ public class LoggersExample {
         AsynchronousLoggerSearch search = new AsynchronousLoggerSearch("search_log", "example-build", "example-ontology");
         search.log("session-1", now - 120, now, full, 42);
         search.log("session-2", now - 80, now, bare, 0);
-        org.dorrorix.search.logging.AsynchronousLoggerSearch search012 =
-                new org.dorrorix.search.logging.AsynchronousLoggerSearch("search_log_012", "example-build", "example-ontology");
-        search012.log("session-1", "http://node.example.org/i/user1", now - 120, now, full, 42);
-        search012.log("session-2", null, now - 80, now, bare, 0);
+        org.dorrorix.search.logging.AsynchronousLoggerSearch userSearch =
+                new org.dorrorix.search.logging.AsynchronousLoggerSearch("user_search_log", "example-build", "example-ontology");
+        userSearch.log("session-1", "http://node.example.org/i/user1", now - 120, now, full, 42);
+        userSearch.log("session-2", null, now - 80, now, bare, 0);
         new AsynchronousLoggerCount("count_log", "example-build", "example-ontology").log("session-1",
                 "http://node.example.org/i/user1", now - 30, now, bare);
         EIURI resource = EIURI.create("http://node.example.org/i/res1");
